@@ -1,0 +1,67 @@
+package game;
+
+final class Blinker2 extends Sprite
+{
+
+    public Blinker2()
+    {
+    }
+
+    public static final void advanceFrame()
+    {
+        // The frame counter is shared by every Blinker2, so all of them animate in step.
+        ani_index++;
+        if(ani_index >= ani.length)
+            ani_index = 0;
+    }
+
+    public final void draw(int x, int y)
+    {
+        switch(state)
+        {
+        case 1:
+            Eq.world.draw(World.images[ani[ani_index]], x, y);
+            break;
+        }
+    }
+
+    public final byte collisionAt(short x, short y)
+    {
+        return 0;
+    }
+
+    public final void update()
+    {
+        switch(state)
+        {
+        default:
+            break;
+
+        case 2:
+            return;
+
+        case 1:
+            // finishes only once the world reports zero
+            if(World.isFinished() != 0)
+                break;
+            // fall through
+
+        case 0:
+            step();
+            break;
+        }
+    }
+
+    public final void step()
+    {
+        // The mode is switched to 0 before the sprite's tile is cleared.
+        World.setMode(0);
+        World.clearTile(tileCode);
+    }
+
+    private static final short ani[] = {
+        31, 32, 33, 32
+    };
+    private static short ani_index = 0;
+
+}

@@ -1,0 +1,40 @@
+package game;
+
+/**
+ * Bonus is an object that can be collected.
+ */
+final class Bonus extends Wanderer {
+	private static short frameIndex = 0;
+
+	private static final short[] frames2 = {
+		20, 21, 22
+ 	};
+
+	public Bonus() {
+		super();
+	}
+
+	public final static void advanceFrame() {
+		frameIndex++;
+		if (frameIndex >= frames2.length) {
+			frameIndex = 0;
+		}
+	}
+	
+	public final void draw(int x, int y) {
+		switch (state) {
+		case 1:
+			Eq.view.drawTile(World.tileImages[frames2[frameIndex]], x, y);
+			break;
+		}
+	}
+
+	/**
+	 * Collecting adds one coin, plays the sound, then restores the tile code.
+	 */
+	public final void step() {
+		World.setCoins(World.getCoins() + 1);
+		World.playSound(soundId);
+		World.placeTile(tileCode);
+	}
+}

@@ -1,0 +1,123 @@
+package game;
+
+final class Chaser extends Sprite {
+
+    private static short frameIndex = 0;
+    private static final short[] frames = new short[]{101, 102, 103, 104};
+
+    public Chaser() {
+    }
+
+    @Override
+    public final byte collisionAt(short x, short y) {
+        return 0;
+    }
+
+    public static final void advanceFrame() {
+        frameIndex++;
+        if (frameIndex >= frames.length) {
+            frameIndex = 0;
+        }
+    }
+
+    @Override
+    public final void draw(int x, int y) {
+        switch (state) {
+            case STATE_ACTIVE:
+
+                Eq.world.draw(World.images[frames[frameIndex]], x, y);
+                break;
+        }
+    }
+
+    @Override
+    public final void update() {
+        byte direction;
+        switch (state) {
+            case STATE_COLLECTED:
+                return;
+            case STATE_IDLE:
+                step();
+                break;
+            case STATE_ACTIVE:
+                direction = (byte) World.nextDirection();
+
+                targetRow = (short) (row + direction);
+
+                // Leaving the board ends the update without resetting stuckCount, whereas the
+                // Wanderer resets it here.
+                if (targetRow < 0 || targetRow >= World.rows) {
+                    return;
+                }
+
+                leftCol = (short) (col - 1);
+
+                rightCol = (short) (col + 1);
+
+                // Widened to unsigned so the 0x8000 sprite marker tests as a positive bit.
+                mapTile = (World.tileAt(col, targetRow) & 0xFFFF);
+
+                if (mapTile == 0) {
+                    moveTo(col, targetRow);
+                    stuckCount++;
+                    return;
+                }
+
+                if ((mapTile & 0x4000) == 0) {
+                    if ((mapTile & 0x8000) == 0) {
+                        stuckCount = 0;
+                        return;
+                    }
+                }
+
+                // Only a direction-19 sprite in the way is handled specially; every other sprite
+                // falls through to the sideways checks.
+                if ((mapTile & 0x8000) == 0x8000) {
+                    // strip the sprite marker to get the sprite's index
+                    mapTile &= 0x7FFF;
+
+                    switch (World.spriteAt(mapTile).getDirection()) {
+                        case 19:
+
+                            if (stuckCount != 0) {
+                                stuckCount = 0;
+                            }
+                            return;
+                        default:
+                            break;
+                    }
+                }
+
+                // After a successful move, one blocked step resets the counter and ends the update
+                // before any sideways slide.
+                if (stuckCount != 0) {
+                    stuckCount = 0;
+                    return;
+                }
+
+                // The left side is preferred; the right side is tried only when the left move is
+                // not possible.
+                if ((leftCol >= 0) && (World.tileAt(leftCol, row) == 0)) {
+                    if (World.tileAt(leftCol, targetRow) == 0) {
+                        moveTo(leftCol, row);
+                        stuckCount++;
+                        return;
+                    }
+                }
+
+                if ((rightCol < World.cols) && (World.tileAt(rightCol, row) == 0)) {
+                    if (World.tileAt(rightCol, targetRow) == 0) {
+                        moveTo(rightCol, row);
+                        stuckCount++;
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void step() {
+        // Unlike the Wanderer, the Chaser adds no score when it steps.
+        World.clearTile(tileCode);
+    }
+}

@@ -1,0 +1,99 @@
+package game;
+
+final class Pusher extends Sprite {
+	private static short frameIndex = 0;
+
+	private static final short[] frames = {
+    	 8,  9, 10, 11, 10,  9
+ 	};
+	/**
+	 * Per-instance index into pushFrames; state 2 ends in state 0 after 4 updates.
+	 */
+	private short pushIndex = 0;
+	private static final short[] pushFrames = {
+		12, 13, 14, 15
+	};
+
+	public Pusher() {
+		super();
+	}
+
+	public final static void nextFrame() {
+		frameIndex++;
+		if (frameIndex >= frames.length) {
+			frameIndex = 0;
+		}
+	}
+	
+	public final void draw(int x, int y) {
+		switch (state) {
+		case 1:
+			Eq.view.drawTile(World.tileImages[frames[frameIndex]], x, y);
+			return;
+		case 2:
+			Eq.view.drawTile(World.tileImages[pushFrames[pushIndex]], x, y);
+			break;
+		}
+	}
+
+	/**
+	 * Returns 1 and moves when the pushed cell is empty or holds a sprite with direction 2 or 19;
+	 * anything else blocks.
+	 */
+	public final byte collisionAt(short deltaCol, short deltaRow) {
+		if (state != 1) {
+			return 0;
+		}
+		leftCol = (short)(col + deltaCol);
+		targetRow = (short)(row + deltaRow);
+		if (leftCol >= 0 && leftCol < World.colCount &&
+			targetRow >= 0 && targetRow < World.rowCount) {
+			mapTile = 0xFFFF & World.cellAt(leftCol, targetRow);
+			// the high bit marks a sprite, the low 15 bits hold its index
+			if ((mapTile & 0x8000) == 0x8000) {
+				mapTile &= 0x7FFF;
+				switch (World.spriteAt(mapTile).getDirection()) {
+				case 2:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					// Triggering a direction 2 sprite also starts this sprite's own push
+					// animation.
+					step();
+					return 1;
+				case 19:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					return 1;
+				}
+			}
+			else if ((mapTile & 0x4000) == 0) {
+				moveTo(leftCol, targetRow);
+				return 1;
+			}
+			return 0;
+		}
+		return 0;
+	}
+
+	public final void update() {
+		switch (state) {
+		case 0:
+			World.placeTile(tileCode);
+			return;
+		case 1:
+			return;
+		case 2:
+			pushIndex++;
+			if (pushIndex >= pushFrames.length) {
+				state = 0;
+				return;
+			}
+			break;
+		}
+	}
+
+	public final void step() {
+		state = 2;
+		World.playSound(soundId);
+	}
+}

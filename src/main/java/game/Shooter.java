@@ -1,0 +1,170 @@
+package game;
+
+final class Shooter extends Sprite {
+	private static short frameIndex = 0;
+	private static final short[] frames = {
+    	34
+ 	};
+	private static final short[] pathFrames = {
+		35, 36, 37, 38, 39, 40
+	};
+	/**
+	 * Index into pathFrames while in state 2; the sprite returns to state 0 after the last frame.
+	 */
+	private short pathStep = 0;
+	private int target = -1;
+	private static short frameOffset = 0;
+
+	public Shooter() {
+		super();
+	}
+
+	public final void copyFrom(Shooter sprite) {
+		pathStep = sprite.pathStep;
+		target = sprite.target;
+		copyFrom((Sprite)sprite);
+	}
+
+	public static void setFrameOffset(int offset) {
+		// Each offset step moves 7 tile images, so offset 2 adds 14 to every frame index.
+		frameOffset = (short)(7 * offset);
+	}
+
+	public final byte collisionAt(short deltaCol, short deltaRow) {
+		// Only horizontal pushes move this sprite; it returns 1 when it moved into the empty cell.
+		if (state == 1 && deltaCol != 0) {
+			leftCol = (short)(col + deltaCol);
+			if (leftCol >= 0 && leftCol < World.colCount) {
+				mapTile = 0xFFFF & World.cellAt(leftCol, row);
+				if (mapTile != 0) {
+					return 0;
+				}
+				moveTo(leftCol, row);
+				return 1;
+			}
+			return 0;
+		}
+		return 0;
+	}
+	
+	public final static void nextFrame() {
+		frameIndex++;
+		if (frameIndex >= frames.length) {
+			frameIndex = 0;
+		}
+	}
+	
+	public final void draw(int x, int y) {
+		switch (state) {
+		case 1:
+			Eq.view.drawTile(World.tileImages[
+								frames[frameIndex] + frameOffset], x, y);
+			return;
+		case 2:
+			Eq.view.drawTile(World.tileImages[
+								pathFrames[pathStep] + frameOffset], x, y);
+			break;
+		}
+	}
+
+	public final void update() {
+		switch (state) {
+		case 0:
+			World.placeTile(tileCode);
+			break;
+		case 1:
+			targetRow = (short)(row + (byte)World.nextRandom());
+			if (targetRow >= 0 && targetRow < World.rowCount) {
+				leftCol = (short)(col - 1);
+				rightCol = (short)(col + 1);
+				mapTile = 0xFFFF & World.cellAt(col, targetRow);
+				if (mapTile == 0) {
+					stuckCount++;
+					moveTo(col, targetRow);
+					return;
+				}
+				else if ((mapTile & 0x4000) == 0 &&
+						  (mapTile & 0x8000) == 0) {
+					// Sound plays only when a move run ends on a blocking tile, not on every tick
+					// spent at rest.
+					if (stuckCount != 0) {
+						stuckCount = 0;
+						World.playSound(soundId);
+					}
+				}
+				else {
+					// the high bit marks a sprite, the low 15 bits hold its index
+					if ((mapTile & 0x8000) == 0x8000) {
+						mapTile &= 0x7FFF;
+						switch (World.spriteAt(mapTile).getDirection()) {
+						// A sprite with direction 2 below sets this one to state 2 through step().
+						case 2:
+							step();
+							return;
+						case 3:
+							if (stuckCount > 0) {
+								if (World.spriteAt(mapTile).state == 1) {
+									World.spriteAt(mapTile).step();
+								}
+							}
+							stuckCount = 0;
+							return;
+						case 7:
+							if (stuckCount > 0) {
+								World.spriteAt(mapTile).step();
+							}
+							break;
+						case 19:
+							if (stuckCount != 0) {
+								stuckCount = 0;
+								World.playSound(soundId);
+							}
+							return;
+						}
+					}
+					if (stuckCount != 0) {
+						stuckCount = 0;
+						World.playSound(soundId);
+					}
+					else if (leftCol >= 0 &&
+							 World.cellAt(leftCol, row) == 0 &&
+							 World.cellAt(leftCol, targetRow) == 0) {
+						moveTo(leftCol, row);
+						stuckCount++;
+						return;
+					}
+					else if (rightCol < World.colCount &&
+							 World.cellAt(rightCol, row) == 0 &&
+							 World.cellAt(rightCol, targetRow) == 0) {
+						moveTo(rightCol, row);
+						stuckCount++;
+						return;
+					}
+				}
+			}
+			else if (stuckCount != 0) {
+				stuckCount = 0;
+				World.playSound(soundId);
+			}
+			return;
+		case 2:
+			// Advances the state 2 animation once per update; after 6 frames the state becomes 0.
+			pathStep++;
+			if (pathStep >= pathFrames.length) {
+				state = 0;
+				return;
+			}
+			break;
+		}
+	}
+	public final void setTarget(int targetId) {
+		target = targetId;
+	}
+
+	public final void step() {
+		state = 2;
+		// Plays the sound whose id was given to setTarget; this is -1 if setTarget was never
+		// called.
+		World.playSound(target);
+	}
+}

@@ -1,0 +1,240 @@
+package game;
+
+final class Slider extends Sprite {
+	private static short frameIndex = 0;
+
+	private static final short[] frames = {
+    	 0,  1,  2,  1
+ 	};
+	/**
+	 * Static, so every Slider shares the state 2 animation position.
+	 */
+	private static short pathIndex = 0;
+	private static final short[] idleFrames = {
+    	3
+ 	};
+	private static final short[] rightFrames = {
+		73, 74, 75, 76, 77
+	};
+	private static final short[] leftFrames = {
+		77, 76, 75, 74, 73
+	};
+	/**
+	 * Static and shared by all instances; copyFrom resets it to the shared pathIndex.
+	 */
+	private static short stepIndex = 0;
+	private short targetX = 0;
+	private short targetY = 0;
+
+	public Slider() {
+		super();
+	}
+
+	public final void copyFrom(Slider sprite) {
+		targetX = sprite.targetX;
+		targetY = sprite.targetY;
+		// Uses the static pathIndex rather than the copied sprite's own value.
+		stepIndex = pathIndex;
+		copyFrom((Sprite)sprite);
+	}
+
+	public final static void nextFrame() {
+		frameIndex++;
+		if (frameIndex >= frames.length) {
+			frameIndex = 0;
+		}
+	}
+	
+	public final void draw(int x, int y) {
+		switch (state) {
+		case 1:
+			Eq.view.drawTile(World.tileImages[frames[frameIndex]], x, y);
+			break;
+		case 2:
+			Eq.view.drawTile(World.tileImages[idleFrames[pathIndex]], x, y);
+			break;
+		case 3:
+			Eq.view.drawTile(World.tileImages[rightFrames[stepIndex]], x, y);
+			break;
+		case 4:
+			Eq.view.drawTile(World.tileImages[leftFrames[stepIndex]], x, y);
+			break;
+		}
+	}
+
+	/**
+	 * Acts on the cell at the given offset without moving there.
+	 */
+	public final byte hitAt(short deltaCol, short deltaRow) {
+		// Like collisionAt but never moves: it triggers or clears the target cell and reports 1 on
+		// effect.
+		leftCol = (short)(col + deltaCol);
+		targetRow = (short)(row + deltaRow);
+		if (leftCol >= 0 && leftCol < World.colCount &&
+			targetRow >= 0 && targetRow < World.rowCount) {
+			mapTile = 0xFFFF & World.cellAt(leftCol, targetRow);
+			// the high bit marks a sprite, the low 15 bits hold its index
+			if ((mapTile & 0x8000) == 0x8000) {
+				mapTile &= 0x7FFF;
+				switch (World.spriteAt(mapTile).getDirection()) {
+				case 1:
+				case 4:
+					return World.spriteAt(mapTile).collisionAt(deltaCol, deltaRow);
+				case 5:
+				case 9:
+				case 17:
+				case 18:
+				case 19:
+					World.spriteAt(mapTile).step();
+					return 1;
+				}
+			}
+			else if ((mapTile & 0x4000) == 0) {
+				World.setCell(leftCol, targetRow, (short)0);
+				return 1;
+			}
+			return 0;
+		}
+		return 0;
+	}
+
+	public final byte collisionAt(short deltaCol, short deltaRow) {
+		if (state != 1) {
+			return 0;
+		}
+		leftCol = (short)(col + deltaCol);
+		targetRow = (short)(row + deltaRow);
+		if (leftCol >= 0 && leftCol < World.colCount &&
+			targetRow >= 0 && targetRow < World.rowCount) {
+			mapTile = 0xFFFF & World.cellAt(leftCol, targetRow);
+			// the high bit marks a sprite, the low 15 bits hold its index
+			if ((mapTile & 0x8000) == 0x8000) {
+				mapTile &= 0x7FFF;
+				switch (World.spriteAt(mapTile).getDirection()) {
+				case 1:
+					if (World.spriteAt(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
+						moveTo(leftCol, targetRow);
+						return 1;
+					}
+					break;
+				case 2:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					step();
+					return 1;
+				case 4:
+					if (World.spriteAt(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
+						moveTo(leftCol, targetRow);
+						return 1;
+					}
+					break;
+				case 5:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					return 1;
+				case 6:
+					// This takes away 1000 from the time and blocks the move.
+					World.setTime(World.getTime() - 1000L);
+					return 0;
+				case 8:
+					if (World.spriteAt(mapTile).getState() == 2) {
+						World.addLives(1);
+						moveTo(leftCol, targetRow);
+						return 1;
+					}
+					break;
+				case 9:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					return 1;
+				case 16:
+					// Stores the teleporter's destination before it steps; update in state 3 moves
+					// there when the frames end.
+					targetX = ((Teleporter)World.spriteAt(mapTile)).getTargetCol();
+					targetY = ((Teleporter)World.spriteAt(mapTile)).getTargetRow();
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					state = 3;
+					return 1;
+				case 17:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					return 1;
+				case 18:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					return 1;
+				case 19:
+					World.spriteAt(mapTile).step();
+					moveTo(leftCol, targetRow);
+					return 1;
+				}
+			}
+			else if ((mapTile & 0x4000) == 0) {
+				// Masks to the low 14 bits; the result is not used before the move.
+				mapTile &= 0x3FFF;
+				moveTo(leftCol, targetRow);
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	public final void update() {
+		switch (state) {
+		case 0:
+			// State 0 costs a coin and a life on every update while the sprite stays in it.
+			World.setCoins(World.getCoins() - 1);
+			World.addLives(-1);
+			return;
+		case 1:
+			return;
+		case 2:
+			pathIndex++;
+			if (pathIndex >= idleFrames.length) {
+				state = 0;
+				// Clamps to the last idle frame so draw in state 2 stays in range.
+				pathIndex = (short)(idleFrames.length - 1);
+				return;
+			}
+			break;
+		case 3:
+			stepIndex++;
+			if (stepIndex >= rightFrames.length) {
+				stepIndex = 0;
+				// Right frames then left frames: 5 updates out, a jump to the target, 5 updates
+				// back, then state 1.
+				state = 4;
+				// If a sprite stands at the destination, it is stepped before the slider moves
+				// onto its cell.
+				int target = 0xFFFF & World.cellAt(targetX, targetY);
+				if ((target & 0x8000) == 0x8000) {
+					World.spriteAt(target & 0x7FFF).step();
+				}
+				moveTo(targetX, targetY);
+				return;
+			}
+			break;
+		case 4:
+			stepIndex++;
+			if (stepIndex >= leftFrames.length) {
+				stepIndex = 0;
+				state = 1;
+				return;
+			}
+			break;
+		}
+	}
+	public final void activate() {
+		stepIndex = 0;
+		state = 4;
+	}
+
+	public final void step() {
+		state = 2;
+		World.playSound(soundId);
+		World.lastTrigger = -1;
+		// Each step costs one coin and clears lastTrigger.
+		World.setCoins(World.getCoins() - 1);
+	}
+}
