@@ -50,7 +50,7 @@ final class Actor extends Sprite {
     public final void draw(int x, int y) {
         switch (state) {
             case STATE_ACTIVE:
-                Eq.world.draw(World.images[frames[frameIndex]], x, y);
+                Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
                 break;
         }
     }
@@ -72,8 +72,8 @@ final class Actor extends Sprite {
 
     @Override
     public final void step() {
-        World.addScore(soundId);
+        World.playSound(soundId);
 
-        World.clearTile(tileCode);
+        World.removeObject(tileCode);
     }
 }

@@ -33,10 +33,10 @@ final class Blinker extends Sprite {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[frames[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			return;
 		case 2:
-			Eq.view.drawTile(World.tileImages[idleFrames[0]], x, y);
+			Eq.view.drawImageAt(World.tileImages[idleFrames[0]], x, y);
 			break;
 		}
 	}
@@ -46,7 +46,7 @@ final class Blinker extends Sprite {
 		case 1:
 			// Stays animated until the gem count reaches the number needed, then switches to state
 			// 2 once.
-			if (World.getGems() < World.getGemsNeeded()) {
+			if (World.getCollected() < World.getTotal()) {
 				break;
 			}
 			// Falls through to the default return after stepping.

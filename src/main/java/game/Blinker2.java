@@ -20,7 +20,7 @@ final class Blinker2 extends Sprite
         switch(state)
         {
         case 1:
-            Eq.world.draw(World.images[ani[ani_index]], x, y);
+            Eq.view.drawImageAt(World.tileImages[ani[ani_index]], x, y);
             break;
         }
     }
@@ -42,7 +42,7 @@ final class Blinker2 extends Sprite
 
         case 1:
             // finishes only once the world reports zero
-            if(World.isFinished() != 0)
+            if(World.getSpecialCount() != 0)
                 break;
             // fall through
 
@@ -55,8 +55,8 @@ final class Blinker2 extends Sprite
     public final void step()
     {
         // The mode is switched to 0 before the sprite's tile is cleared.
-        World.setMode(0);
-        World.clearTile(tileCode);
+        World.resetTimer(0);
+        World.removeObject(tileCode);
     }
 
     private static final short ani[] = {

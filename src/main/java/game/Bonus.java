@@ -24,17 +24,17 @@ final class Bonus extends Wanderer {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[frames2[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames2[frameIndex]], x, y);
 			break;
 		}
 	}
 
 	/**
-	 * Collecting adds one coin, plays the sound, then restores the tile code.
+	 * Collecting adds one life, plays the sound, then removes the object.
 	 */
 	public final void step() {
-		World.setCoins(World.getCoins() + 1);
+		World.setLives(World.getLives() + 1);
 		World.playSound(soundId);
-		World.placeTile(tileCode);
+		World.removeObject(tileCode);
 	}
 }

@@ -28,7 +28,7 @@ final class Cannon extends Sprite {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[frames[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			break;
 		}
 	}
@@ -38,8 +38,8 @@ final class Cannon extends Sprite {
 		case 0:
 			break;
 		case 1:
-			// With no ammo left, control falls through to placeTile; with ammo, nothing changes.
-			if (World.getAmmo() == 0) {
+			// With no type-7 objects left, control falls through to removeObject; otherwise nothing changes.
+			if (World.getSpecialCount() == 0) {
 				break;
 			}
 			return;
@@ -48,12 +48,12 @@ final class Cannon extends Sprite {
 			return;
 		}
 		
-		// Reached only from state 0, or from state 1 when ammo is zero.
-		World.placeTile(tileCode);
+		// Reached only from state 0, or from state 1 when no type-7 object is left.
+		World.removeObject(tileCode);
 	}
 
 	
 	public final void step() {
-		World.placeTile(tileCode);
+		World.removeObject(tileCode);
 	}
 }

@@ -25,7 +25,7 @@ final class Chaser extends Sprite {
         switch (state) {
             case STATE_ACTIVE:
 
-                Eq.world.draw(World.images[frames[frameIndex]], x, y);
+                Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
                 break;
         }
     }
@@ -40,13 +40,13 @@ final class Chaser extends Sprite {
                 step();
                 break;
             case STATE_ACTIVE:
-                direction = (byte) World.nextDirection();
+                direction = (byte) World.getGoalState();
 
                 targetRow = (short) (row + direction);
 
                 // Leaving the board ends the update without resetting stuckCount, whereas the
                 // Wanderer resets it here.
-                if (targetRow < 0 || targetRow >= World.rows) {
+                if (targetRow < 0 || targetRow >= World.MAP_H) {
                     return;
                 }
 
@@ -55,7 +55,7 @@ final class Chaser extends Sprite {
                 rightCol = (short) (col + 1);
 
                 // Widened to unsigned so the 0x8000 sprite marker tests as a positive bit.
-                mapTile = (World.tileAt(col, targetRow) & 0xFFFF);
+                mapTile = (World.getCell(col, targetRow) & 0xFFFF);
 
                 if (mapTile == 0) {
                     moveTo(col, targetRow);
@@ -76,7 +76,7 @@ final class Chaser extends Sprite {
                     // strip the sprite marker to get the sprite's index
                     mapTile &= 0x7FFF;
 
-                    switch (World.spriteAt(mapTile).getDirection()) {
+                    switch (World.getObject(mapTile).getDirection()) {
                         case 19:
 
                             if (stuckCount != 0) {
@@ -97,16 +97,16 @@ final class Chaser extends Sprite {
 
                 // The left side is preferred; the right side is tried only when the left move is
                 // not possible.
-                if ((leftCol >= 0) && (World.tileAt(leftCol, row) == 0)) {
-                    if (World.tileAt(leftCol, targetRow) == 0) {
+                if ((leftCol >= 0) && (World.getCell(leftCol, row) == 0)) {
+                    if (World.getCell(leftCol, targetRow) == 0) {
                         moveTo(leftCol, row);
                         stuckCount++;
                         return;
                     }
                 }
 
-                if ((rightCol < World.cols) && (World.tileAt(rightCol, row) == 0)) {
-                    if (World.tileAt(rightCol, targetRow) == 0) {
+                if ((rightCol < World.MAP_W) && (World.getCell(rightCol, row) == 0)) {
+                    if (World.getCell(rightCol, targetRow) == 0) {
                         moveTo(rightCol, row);
                         stuckCount++;
                     }
@@ -118,6 +118,6 @@ final class Chaser extends Sprite {
     @Override
     public final void step() {
         // Unlike the Wanderer, the Chaser adds no score when it steps.
-        World.clearTile(tileCode);
+        World.removeObject(tileCode);
     }
 }

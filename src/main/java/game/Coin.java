@@ -27,15 +27,15 @@ final class Coin extends Wanderer {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[frames3[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames3[frameIndex]], x, y);
 			break;
 		}
 	}
 
 	public final void step() {
 		World.playSound(soundId);
-		// Coins award 100 points through addBonus rather than raising the coin count.
-		World.addBonus(100);
-		World.placeTile(tileCode);
+		// Collecting flips gravity for 100 frames.
+		World.setFreezeTimer(100);
+		World.removeObject(tileCode);
 	}
 }

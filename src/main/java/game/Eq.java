@@ -102,7 +102,7 @@ public class Eq extends MIDlet {
 		}
 		if (view != null) {
 			display.setCurrent(view);
-			view.start();
+			view.loadHiScores();
 			
 			viewThread = new Thread(view);
 			// Minimum priority leaves the system and event threads ahead of the game loop.
@@ -114,12 +114,12 @@ public class Eq extends MIDlet {
 		isPaused = true;
 		if (view != null) {
 			// The World reacts to this flag; the pause is only requested here, not forced.
-			World.pauseRequested = true;
+			World.menuHeld = true;
 		}
 	}
 	public void destroyApp(boolean unconditional) {
 		if (view != null) {
-			view.stop();
+			view.saveHiScores();
 		}
 	}
 	/**

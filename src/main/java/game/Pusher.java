@@ -28,10 +28,10 @@ final class Pusher extends Sprite {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[frames[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			return;
 		case 2:
-			Eq.view.drawTile(World.tileImages[pushFrames[pushIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[pushFrames[pushIndex]], x, y);
 			break;
 		}
 	}
@@ -46,22 +46,22 @@ final class Pusher extends Sprite {
 		}
 		leftCol = (short)(col + deltaCol);
 		targetRow = (short)(row + deltaRow);
-		if (leftCol >= 0 && leftCol < World.colCount &&
-			targetRow >= 0 && targetRow < World.rowCount) {
-			mapTile = 0xFFFF & World.cellAt(leftCol, targetRow);
+		if (leftCol >= 0 && leftCol < World.MAP_W &&
+			targetRow >= 0 && targetRow < World.MAP_H) {
+			mapTile = 0xFFFF & World.getCell(leftCol, targetRow);
 			// the high bit marks a sprite, the low 15 bits hold its index
 			if ((mapTile & 0x8000) == 0x8000) {
 				mapTile &= 0x7FFF;
-				switch (World.spriteAt(mapTile).getDirection()) {
+				switch (World.getObject(mapTile).getDirection()) {
 				case 2:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					// Triggering a direction 2 sprite also starts this sprite's own push
 					// animation.
 					step();
 					return 1;
 				case 19:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					return 1;
 				}
@@ -78,7 +78,7 @@ final class Pusher extends Sprite {
 	public final void update() {
 		switch (state) {
 		case 0:
-			World.placeTile(tileCode);
+			World.removeObject(tileCode);
 			return;
 		case 1:
 			return;

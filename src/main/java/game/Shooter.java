@@ -34,8 +34,8 @@ final class Shooter extends Sprite {
 		// Only horizontal pushes move this sprite; it returns 1 when it moved into the empty cell.
 		if (state == 1 && deltaCol != 0) {
 			leftCol = (short)(col + deltaCol);
-			if (leftCol >= 0 && leftCol < World.colCount) {
-				mapTile = 0xFFFF & World.cellAt(leftCol, row);
+			if (leftCol >= 0 && leftCol < World.MAP_W) {
+				mapTile = 0xFFFF & World.getCell(leftCol, row);
 				if (mapTile != 0) {
 					return 0;
 				}
@@ -57,11 +57,11 @@ final class Shooter extends Sprite {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[
+			Eq.view.drawImageAt(World.tileImages[
 								frames[frameIndex] + frameOffset], x, y);
 			return;
 		case 2:
-			Eq.view.drawTile(World.tileImages[
+			Eq.view.drawImageAt(World.tileImages[
 								pathFrames[pathStep] + frameOffset], x, y);
 			break;
 		}
@@ -70,14 +70,14 @@ final class Shooter extends Sprite {
 	public final void update() {
 		switch (state) {
 		case 0:
-			World.placeTile(tileCode);
+			World.removeObject(tileCode);
 			break;
 		case 1:
-			targetRow = (short)(row + (byte)World.nextRandom());
-			if (targetRow >= 0 && targetRow < World.rowCount) {
+			targetRow = (short)(row + (byte)World.getGoalState());
+			if (targetRow >= 0 && targetRow < World.MAP_H) {
 				leftCol = (short)(col - 1);
 				rightCol = (short)(col + 1);
-				mapTile = 0xFFFF & World.cellAt(col, targetRow);
+				mapTile = 0xFFFF & World.getCell(col, targetRow);
 				if (mapTile == 0) {
 					stuckCount++;
 					moveTo(col, targetRow);
@@ -96,22 +96,22 @@ final class Shooter extends Sprite {
 					// the high bit marks a sprite, the low 15 bits hold its index
 					if ((mapTile & 0x8000) == 0x8000) {
 						mapTile &= 0x7FFF;
-						switch (World.spriteAt(mapTile).getDirection()) {
+						switch (World.getObject(mapTile).getDirection()) {
 						// A sprite with direction 2 below sets this one to state 2 through step().
 						case 2:
 							step();
 							return;
 						case 3:
 							if (stuckCount > 0) {
-								if (World.spriteAt(mapTile).state == 1) {
-									World.spriteAt(mapTile).step();
+								if (World.getObject(mapTile).state == 1) {
+									World.getObject(mapTile).step();
 								}
 							}
 							stuckCount = 0;
 							return;
 						case 7:
 							if (stuckCount > 0) {
-								World.spriteAt(mapTile).step();
+								World.getObject(mapTile).step();
 							}
 							break;
 						case 19:
@@ -127,15 +127,15 @@ final class Shooter extends Sprite {
 						World.playSound(soundId);
 					}
 					else if (leftCol >= 0 &&
-							 World.cellAt(leftCol, row) == 0 &&
-							 World.cellAt(leftCol, targetRow) == 0) {
+							 World.getCell(leftCol, row) == 0 &&
+							 World.getCell(leftCol, targetRow) == 0) {
 						moveTo(leftCol, row);
 						stuckCount++;
 						return;
 					}
-					else if (rightCol < World.colCount &&
-							 World.cellAt(rightCol, row) == 0 &&
-							 World.cellAt(rightCol, targetRow) == 0) {
+					else if (rightCol < World.MAP_W &&
+							 World.getCell(rightCol, row) == 0 &&
+							 World.getCell(rightCol, targetRow) == 0) {
 						moveTo(rightCol, row);
 						stuckCount++;
 						return;

@@ -48,16 +48,16 @@ final class Slider extends Sprite {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[frames[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			break;
 		case 2:
-			Eq.view.drawTile(World.tileImages[idleFrames[pathIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[idleFrames[pathIndex]], x, y);
 			break;
 		case 3:
-			Eq.view.drawTile(World.tileImages[rightFrames[stepIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[rightFrames[stepIndex]], x, y);
 			break;
 		case 4:
-			Eq.view.drawTile(World.tileImages[leftFrames[stepIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[leftFrames[stepIndex]], x, y);
 			break;
 		}
 	}
@@ -70,22 +70,22 @@ final class Slider extends Sprite {
 		// effect.
 		leftCol = (short)(col + deltaCol);
 		targetRow = (short)(row + deltaRow);
-		if (leftCol >= 0 && leftCol < World.colCount &&
-			targetRow >= 0 && targetRow < World.rowCount) {
-			mapTile = 0xFFFF & World.cellAt(leftCol, targetRow);
+		if (leftCol >= 0 && leftCol < World.MAP_W &&
+			targetRow >= 0 && targetRow < World.MAP_H) {
+			mapTile = 0xFFFF & World.getCell(leftCol, targetRow);
 			// the high bit marks a sprite, the low 15 bits hold its index
 			if ((mapTile & 0x8000) == 0x8000) {
 				mapTile &= 0x7FFF;
-				switch (World.spriteAt(mapTile).getDirection()) {
+				switch (World.getObject(mapTile).getDirection()) {
 				case 1:
 				case 4:
-					return World.spriteAt(mapTile).collisionAt(deltaCol, deltaRow);
+					return World.getObject(mapTile).collisionAt(deltaCol, deltaRow);
 				case 5:
 				case 9:
 				case 17:
 				case 18:
 				case 19:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					return 1;
 				}
 			}
@@ -104,68 +104,68 @@ final class Slider extends Sprite {
 		}
 		leftCol = (short)(col + deltaCol);
 		targetRow = (short)(row + deltaRow);
-		if (leftCol >= 0 && leftCol < World.colCount &&
-			targetRow >= 0 && targetRow < World.rowCount) {
-			mapTile = 0xFFFF & World.cellAt(leftCol, targetRow);
+		if (leftCol >= 0 && leftCol < World.MAP_W &&
+			targetRow >= 0 && targetRow < World.MAP_H) {
+			mapTile = 0xFFFF & World.getCell(leftCol, targetRow);
 			// the high bit marks a sprite, the low 15 bits hold its index
 			if ((mapTile & 0x8000) == 0x8000) {
 				mapTile &= 0x7FFF;
-				switch (World.spriteAt(mapTile).getDirection()) {
+				switch (World.getObject(mapTile).getDirection()) {
 				case 1:
-					if (World.spriteAt(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
+					if (World.getObject(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
 						moveTo(leftCol, targetRow);
 						return 1;
 					}
 					break;
 				case 2:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					step();
 					return 1;
 				case 4:
-					if (World.spriteAt(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
+					if (World.getObject(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
 						moveTo(leftCol, targetRow);
 						return 1;
 					}
 					break;
 				case 5:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					return 1;
 				case 6:
 					// This takes away 1000 from the time and blocks the move.
-					World.setTime(World.getTime() - 1000L);
+					World.setTimeLeft(World.getTimeLeft() - 1000L);
 					return 0;
 				case 8:
-					if (World.spriteAt(mapTile).getState() == 2) {
-						World.addLives(1);
+					if (World.getObject(mapTile).getState() == 2) {
+						World.setGameStatus(1);
 						moveTo(leftCol, targetRow);
 						return 1;
 					}
 					break;
 				case 9:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					return 1;
 				case 16:
 					// Stores the teleporter's destination before it steps; update in state 3 moves
 					// there when the frames end.
-					targetX = ((Teleporter)World.spriteAt(mapTile)).getTargetCol();
-					targetY = ((Teleporter)World.spriteAt(mapTile)).getTargetRow();
-					World.spriteAt(mapTile).step();
+					targetX = ((Actor)World.getObject(mapTile)).getOffsetX();
+					targetY = ((Actor)World.getObject(mapTile)).getOffsetY();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					state = 3;
 					return 1;
 				case 17:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					return 1;
 				case 18:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					return 1;
 				case 19:
-					World.spriteAt(mapTile).step();
+					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					return 1;
 				}
@@ -183,9 +183,9 @@ final class Slider extends Sprite {
 	public final void update() {
 		switch (state) {
 		case 0:
-			// State 0 costs a coin and a life on every update while the sprite stays in it.
-			World.setCoins(World.getCoins() - 1);
-			World.addLives(-1);
+			// State 0 costs a life and ends the attempt on every update while the sprite stays in it.
+			World.setLives(World.getLives() - 1);
+			World.setGameStatus(-1);
 			return;
 		case 1:
 			return;
@@ -207,9 +207,9 @@ final class Slider extends Sprite {
 				state = 4;
 				// If a sprite stands at the destination, it is stepped before the slider moves
 				// onto its cell.
-				int target = 0xFFFF & World.cellAt(targetX, targetY);
+				int target = 0xFFFF & World.getCell(targetX, targetY);
 				if ((target & 0x8000) == 0x8000) {
-					World.spriteAt(target & 0x7FFF).step();
+					World.getObject(target & 0x7FFF).step();
 				}
 				moveTo(targetX, targetY);
 				return;
@@ -233,8 +233,8 @@ final class Slider extends Sprite {
 	public final void step() {
 		state = 2;
 		World.playSound(soundId);
-		World.lastTrigger = -1;
-		// Each step costs one coin and clears lastTrigger.
-		World.setCoins(World.getCoins() - 1);
+		World.gameStatus = -1;
+		// Each step costs one life and ends the play loop in this frame.
+		World.setLives(World.getLives() - 1);
 	}
 }

@@ -10,9 +10,9 @@ import javax.microedition.media.Player;
 final class SoundPlayer implements MimeTypes {
 
     private static boolean initialized;
-    private static SoundData[] clips;
+    private static Cell[] clips;
     private static int clipCount;
-    private static SoundData pendingClip = null;
+    private static Cell pendingClip = null;
     private static String[] supportedTypes;
     private static Player player;
     private static byte playingPriority;
@@ -24,7 +24,7 @@ final class SoundPlayer implements MimeTypes {
         initialized = false;
 
         // Holds at most 16 clips; loadSound does not check this limit.
-        clips = new SoundData[16];
+        clips = new Cell[16];
         clipCount = 0;
 
         player = null;
@@ -110,7 +110,7 @@ final class SoundPlayer implements MimeTypes {
         return length;
     }
 
-    private int loadAmr(String resourceName, SoundData clip, int priority) {
+    private int loadAmr(String resourceName, Cell clip, int priority) {
         if (!initialized) {
             return -1;
         }
@@ -153,7 +153,7 @@ final class SoundPlayer implements MimeTypes {
         return 0;
     }
 
-    private int loadMidi(String resourceName, SoundData clip, int priority) {
+    private int loadMidi(String resourceName, Cell clip, int priority) {
         if (!initialized) {
             return -1;
         }
@@ -197,7 +197,7 @@ final class SoundPlayer implements MimeTypes {
 
         // A failed load still leaves the new entry in place; clipCount is not advanced, so the
         // next load reuses the slot.
-        clips[clipCount] = new SoundData();
+        clips[clipCount] = new Cell();
 
         if (amrResource != null) {
             // AMR is preferred, and MIDI is tried only when the AMR load fails or is not
@@ -276,7 +276,7 @@ final class SoundPlayer implements MimeTypes {
         stopPlayer();
     }
 
-    private static int startPlayer(SoundData clip) {
+    private static int startPlayer(Cell clip) {
         if (!initialized) {
             return -1;
         }

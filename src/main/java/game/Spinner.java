@@ -25,7 +25,7 @@ final class Spinner extends Sprite {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawTile(World.tileImages[frames[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			break;
 		}
 	}
@@ -42,11 +42,11 @@ final class Spinner extends Sprite {
 			return;
 		}
 		
-		targetRow = (short)(row + (byte)World.nextRandom());
-		if (targetRow >= 0 && targetRow < World.rowCount) {
+		targetRow = (short)(row + (byte)World.getGoalState());
+		if (targetRow >= 0 && targetRow < World.MAP_H) {
 			leftCol = (short)(col - 1);
 			rightCol = (short)(col + 1);
-			mapTile = 0xFFFF & World.cellAt(col, targetRow);
+			mapTile = 0xFFFF & World.getCell(col, targetRow);
 			if (mapTile == 0) {
 				moveTo(col, targetRow);
 				stuckCount++;
@@ -63,18 +63,18 @@ final class Spinner extends Sprite {
 				// the high bit marks a sprite, the low 15 bits hold its index
 				if ((mapTile & 0x8000) == 0x8000) {
 					mapTile &= 0x7FFF;
-					switch (World.spriteAt(mapTile).getDirection()) {
+					switch (World.getObject(mapTile).getDirection()) {
 					case 3:
 						if (stuckCount > 0) {
-							if (World.spriteAt(mapTile).state == 1) {
-								World.spriteAt(mapTile).step();
+							if (World.getObject(mapTile).state == 1) {
+								World.getObject(mapTile).step();
 							}
 						}
 						stuckCount = 0;
 						return;
 					case 7:
 						if (stuckCount > 0) {
-							World.spriteAt(mapTile).step();
+							World.getObject(mapTile).step();
 						}
 						break;
 					case 19:
@@ -90,15 +90,15 @@ final class Spinner extends Sprite {
 					World.playSound(soundId);
 				}
 				else if (leftCol >= 0 &&
-						 World.cellAt(leftCol, row) == 0 &&
-						 World.cellAt(leftCol, targetRow) == 0) {
+						 World.getCell(leftCol, row) == 0 &&
+						 World.getCell(leftCol, targetRow) == 0) {
 					moveTo(leftCol, row);
 					stuckCount++;
 					return;
 				}
-				else if (rightCol < World.colCount &&
-						 World.cellAt(rightCol, row) == 0 &&
-						 World.cellAt(rightCol, targetRow) == 0) {
+				else if (rightCol < World.MAP_W &&
+						 World.getCell(rightCol, row) == 0 &&
+						 World.getCell(rightCol, targetRow) == 0) {
 					moveTo(rightCol, row);
 					stuckCount++;
 					return;
@@ -118,9 +118,9 @@ final class Spinner extends Sprite {
 	}
 
 	public final void step() {
-		World.setGems(World.getGems() + 1);
-		World.addPoints(5);
+		World.addCollected(World.getCollected() + 1);
+		World.addScore(5);
 		World.playSound(soundId);
-		World.placeTile(tileCode);
+		World.removeObject(tileCode);
 	}
 }

@@ -43,7 +43,7 @@ public abstract class Sprite {
         this.tileCode = tileCode;
 
         // 0x8000 marks the cell as holding a sprite
-        World.setTile(col, row, (short) (this.tileCode | 0x8000));
+        World.setCell(col, row, (short) (this.tileCode | 0x8000));
     }
 
     public final void copyFrom(Sprite other) {
@@ -85,12 +85,12 @@ public abstract class Sprite {
     public final void moveTo(short col, short row) {
         // The old cell must be cleared before the coordinates change, or the sprite would leave a
         // copy of itself behind.
-        World.setTile(this.col, this.row, (short) 0);
+        World.setCell(this.col, this.row, (short) 0);
 
         this.col = col;
         this.row = row;
 
-        World.setTile(this.col, this.row, (short) (tileCode | 0x8000));
+        World.setCell(this.col, this.row, (short) (tileCode | 0x8000));
     }
 
     public final short getState() {

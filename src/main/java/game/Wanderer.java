@@ -25,7 +25,7 @@ class Wanderer extends Sprite {
         switch (state) {
             case STATE_ACTIVE:
 
-                Eq.world.draw(World.images[frames[frameIndex]], x, y);
+                Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 
                 break;
         }
@@ -41,11 +41,11 @@ class Wanderer extends Sprite {
                 step();
                 break;
             case STATE_ACTIVE:
-                direction = (byte) World.nextDirection();
+                direction = (byte) World.getGoalState();
 
                 targetRow = (short) (row + direction);
 
-                if (targetRow < 0 || targetRow >= World.rows) {
+                if (targetRow < 0 || targetRow >= World.MAP_H) {
                     if (stuckCount != 0) {
                         stuckCount = 0;
                     }
@@ -58,7 +58,7 @@ class Wanderer extends Sprite {
 
                 // The cell value is widened to an unsigned 16-bit number, so a sprite cell whose
                 // 0x8000 marker makes the short negative still compares as set here.
-                mapTile = (World.tileAt(col, targetRow) & 0xFFFF);
+                mapTile = (World.getCell(col, targetRow) & 0xFFFF);
 
                 if (mapTile == 0) {
                     moveTo(col, targetRow);
@@ -79,13 +79,13 @@ class Wanderer extends Sprite {
                     // strip the sprite marker to get the sprite's index
                     mapTile &= 0x7FFF;
 
-                    switch (World.spriteAt(mapTile).getDirection()) {
+                    switch (World.getObject(mapTile).getDirection()) {
                         case 3:
 
                             // Only a neighbour that is still active is stepped, and only once this
                             // sprite has already moved at least once in a row.
-                            if ((stuckCount > 0) && (World.spriteAt(mapTile).state == STATE_ACTIVE)) {
-                                World.spriteAt(mapTile).step();
+                            if ((stuckCount > 0) && (World.getObject(mapTile).state == STATE_ACTIVE)) {
+                                World.getObject(mapTile).step();
                             }
 
                             stuckCount = 0;
@@ -95,7 +95,7 @@ class Wanderer extends Sprite {
                         // below still run for this sprite.
                         case 7:
                             if (stuckCount > 0) {
-                                World.spriteAt(mapTile).step();
+                                World.getObject(mapTile).step();
                             }
                             break;
                         // A direction-19 sprite below always blocks, and no sideways move is
@@ -118,16 +118,16 @@ class Wanderer extends Sprite {
 
                 // Sideways moves need both the side cell and the cell diagonally ahead to be
                 // empty; left is tried first, so right is only reached when left fails.
-                if ((leftCol >= 0) && (World.tileAt(leftCol, row) == 0)) {
-                    if (World.tileAt(leftCol, targetRow) == 0) {
+                if ((leftCol >= 0) && (World.getCell(leftCol, row) == 0)) {
+                    if (World.getCell(leftCol, targetRow) == 0) {
                         moveTo(leftCol, row);
                         stuckCount++;
                         return;
                     }
                 }
 
-                if ((rightCol < World.cols) && (World.tileAt(rightCol, row) == 0)) {
-                    if (World.tileAt(rightCol, targetRow) == 0) {
+                if ((rightCol < World.MAP_W) && (World.getCell(rightCol, row) == 0)) {
+                    if (World.getCell(rightCol, targetRow) == 0) {
                         moveTo(rightCol, row);
                         stuckCount++;
                     }
@@ -139,13 +139,11 @@ class Wanderer extends Sprite {
     @Override
     public void step() {
 
-        // The score adds the timer plus a quarter of the level, for example timer 40 at level 9
-        // gives 40 + 2 = 42.
-        World.addScore(World.getTimer() + (World.getLevel() >> 2));
+        // Adds a quarter of the time limit to the clock.
+        World.setTimeLeft(World.getTimeLeft() + (World.getMaxTime() >> 2));
 
-        // soundId defaults to -1 in Sprite, so an unset id lowers the score by one.
-        World.addScore(soundId);
+        World.playSound(soundId);
 
-        World.clearTile(tileCode);
+        World.removeObject(tileCode);
     }
 }

@@ -7,7 +7,7 @@
  * and lastKey, which the loops poll. Map, object and score state is static, so sprite code reaches
  * it through the static accessors.
  */
-package eq;
+package game;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * Runnable, so the game loops run on their own thread while the system delivers key and paint
  * callbacks; both sides read and write the static held-key flags and lastKey without locking.
  */
-final class Board extends Canvas
+final class World extends Canvas
   implements Runnable
 {
   /**
@@ -37,13 +37,13 @@ final class Board extends Canvas
   private static boolean downHeld = false;
   /**
    * Set by the fire game action or by keys 3, 5, 7, 9 and 0. During play it makes the player call
-   * tryMove instead of collisionAt; while browsing the map it ends the browse.
+   * hitAt instead of collisionAt; while browsing the map it ends the browse.
    */
   private static boolean fireHeld = false;
   /**
    * Set only by key 1; playLevel checks it once per frame to open the pause menu.
    */
-  private static boolean menuHeld = false;
+  static boolean menuHeld = false;
   /**
    * Last key seen, or -666 for none. Number keys are stored as their raw codes 48 to 57 and other
    * keys as their getGameAction value (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8); keyRepeated stores
@@ -336,7 +336,7 @@ final class Board extends Canvas
   /**
    * Sets defaults only; screen geometry, images and sounds are set up later in run.
    */
-  public Board()
+  public World()
   {
     super();
     screenState = 0;
@@ -471,7 +471,7 @@ final class Board extends Canvas
         case 9:
           if (redrawAll) 
           {
-            Board board = this;
+            World board = this;
             board.setRgb(0, 0, 0);
             board.clearScreen();
             board.setRgb(255, 255, 255);
@@ -511,7 +511,7 @@ final class Board extends Canvas
         case 8:
           if (redrawAll) 
           {
-            Board board = this;
+            World board = this;
             board.setRgb(0, 0, 0);
             board.clearScreen();
             board.setRgb(255, 255, 255);
@@ -532,7 +532,7 @@ final class Board extends Canvas
         // The info screen lists infoLines from the top-left corner, one font line each.
         case 2:
           {
-            Board board = this;
+            World board = this;
             if (redrawAll) 
             {
               board.setRgb(0, 0, 0);
@@ -555,7 +555,7 @@ final class Board extends Canvas
         // redrawAll is set.
         case 3:
           {
-            Board board = this;
+            World board = this;
             textY = board.offsetY + (board.viewHeight - smallFont.getHeight() - 10 >> 1);
             textX = board.offsetX + (board.viewWidth - smallFont.stringWidth("loading")) >> 1;
             if (redrawAll) 
@@ -593,7 +593,7 @@ final class Board extends Canvas
         // every frame with the selected item white and the others gray.
         case 4:
           {
-            Board board = this;
+            World board = this;
             int itemCount = menuItems.length;
             if (redrawAll) 
             {
@@ -644,7 +644,7 @@ final class Board extends Canvas
           //Draw hi scores
         case 6:
           {
-            Board board = this;
+            World board = this;
             if (redrawAll) 
             {
               board.setRgb(0, 0, 0);
@@ -703,7 +703,7 @@ final class Board extends Canvas
           {
             // Level select: the screen is cleared and fully redrawn on every frame, and the
             // two-digit level comes from currentLevel.
-            Board board = this;
+            World board = this;
             textX = 0;
             textY = 0;
             board.setRgb(0, 0, 0);
@@ -737,7 +737,7 @@ final class Board extends Canvas
           {
             // Map browse: the frame is drawn once, and the 8-pixel cells inside it are redrawn
             // every frame from playerX/playerY.
-            Board board = this;
+            World board = this;
             if (redrawAll) 
             {
               board.setRgb(0, 0, 0);
@@ -750,7 +750,7 @@ final class Board extends Canvas
           }
         case 15:
           {
-            Board board = this;
+            World board = this;
             board.setRgb(0, 0, 0);
             board.clearScreen();
             break;
@@ -768,7 +768,7 @@ final class Board extends Canvas
         // Name entry: the screen is redrawn every frame with the current nameString.
         case 12:
           {
-            Board board = this;
+            World board = this;
             board.setRgb(0, 0, 0);
             board.clearScreen();
             board.setRgb(255, 255, 0);
@@ -913,7 +913,7 @@ final class Board extends Canvas
       setRgb(0, 0, 0);
       clearScreen();
 
-      Board board = this;
+      World board = this;
       
       setRgb(0, 0, 0);
       // Clears the HUD strip just below the tile rows.
@@ -927,7 +927,7 @@ final class Board extends Canvas
       
       //Draw bars on time score
       int barLength = barProgress;
-      Board board2 = this;
+      World board2 = this;
       // The bar is drawn one pixel column at a time, blending from (0,0,179) at column 0 toward
       // (255,40,0) at barMax. For example, barMax 136 and column 68 give (127,20,90).
       for (int column = 0; column < barLength; ++column) 
@@ -952,7 +952,7 @@ final class Board extends Canvas
     short world_x = mapObjects[0].getCol();
     short world_y = mapObjects[0].getRow();
     
-    Board board = this;
+    World board = this;
     
     // The view is centered on the player and clamped to the map. With viewCols 11, player column 3
     // gives 3 - 5 = -2, which becomes 0; column 28 gives 23, which becomes 30 - 11 = 19.
@@ -1037,7 +1037,7 @@ final class Board extends Canvas
         {
         if (delta > 0) 
           {
-          Board board2 = board;
+          World board2 = board;
           if (board2.barProgress + delta > board2.barMax)
             delta = board2.barMax - board2.barProgress;
           board2.barProgress += delta;
@@ -1049,7 +1049,7 @@ final class Board extends Canvas
           } 
         else 
           {
-          Board board3 = board;
+          World board3 = board;
           if (board3.barProgress + delta < 0)
             delta = -board3.barProgress;
           board3.barProgress += delta;
@@ -2286,7 +2286,7 @@ final class Board extends Canvas
     // Goal state icon and freeze countdown
     drawImageAt((spriteImages[goalState > 0 ? 0 : 1]), livesX, livesY);
 
-    Board board = this;
+    World board = this;
     String title = "";
     if (freezeFrames < 10)
     	title = new StringBuffer().append(title).append("0").toString();
@@ -2362,7 +2362,7 @@ final class Board extends Canvas
    * forever between the title menu and complete games.
    */
   public final void run() {
-    Board board = this;
+    World board = this;
     // Decides whether paint draws straight to the screen or through offscreenImage.
     doubleBuffered = isDoubleBuffered();
     
@@ -2550,6 +2550,7 @@ final class Board extends Canvas
                 savedLevel = -1;
                 if (currentLevel > levelCap) {
                   showWin();
+                  enterName(score);
                   finished = true;
 
                 } else {
@@ -2775,6 +2776,8 @@ final class Board extends Canvas
           titleMenuEnabled[2] = false;
         if (mapUses == 0)
           titleMenuEnabled[1] = false;
+        else
+          titleMenuEnabled[1] = true;
         switch (chooseMenuItem(pauseMenuItems, titleMenuEnabled)) {
           // Map browsing freezes the level clock because frameStart is reset afterwards, and it
           // uses up one of the three browses.
@@ -2813,9 +2816,9 @@ final class Board extends Canvas
         moveY = -1;
       else if (downHeld)
         moveY = 1;
-      // With fire held the player calls tryMove, otherwise collisionAt, with the same move.
+      // With fire held the player calls hitAt, otherwise collisionAt, with the same move.
       if (fireHeld)
-        ((Slider) mapObjects[0]).tryMove((short) moveX, (short) moveY);
+        ((Slider) mapObjects[0]).hitAt((short) moveX, (short) moveY);
       else
         ((Slider) mapObjects[0])
           .collisionAt((short) moveX, (short) moveY);
