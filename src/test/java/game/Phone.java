@@ -26,6 +26,8 @@ final class Phone {
 				"--rms", "memory", "--appclassloader", "system", "game.Eq" })),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
+		} else {
+			stopThread();
 		}
 		World.tileImages = null;
 		set("menuItems", null);

@@ -56,7 +56,6 @@ public class StartTest {
 				return Phone.read(null, Eq.class, "midlet") == null;
 			}
 		}, "the MIDlet to end");
-		Phone.stopThread();
 		Phone.set("maxLevel", new Integer(1));
 		Phone.start();
 		assertEquals(Boolean.TRUE, Phone.world("soundOn"));
