@@ -30,11 +30,10 @@ final class Phone {
 			stopThread();
 		}
 		World.tileImages = null;
-		set("menuItems", null);
 		emulator.initMIDlet(true);
 		check(new Condition() {
 			public boolean holds() throws Exception {
-				return World.tileImages != null && world("menuItems") != null && inside("titleMenu");
+				return World.tileImages != null && inside("selectMenuItem");
 			}
 		}, "the title menu");
 	}

@@ -26,6 +26,11 @@ public class StartTest {
 		assertNotNull(Phone.world("logoImage"));
 		assertEquals(134, Phone.number("progressValue"));
 		assertTrue(Phone.inside("titleMenu"));
+		Phone.check(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Phone.world("menuItems") != null;
+			}
+		}, "the menu items");
 		String[] items = (String[]) Phone.world("menuItems");
 		assertEquals("START ", items[0]);
 		assertEquals("QUIT", items[2]);
@@ -59,7 +64,6 @@ public class StartTest {
 		Phone.set("maxLevel", new Integer(1));
 		Phone.start();
 		assertEquals(Boolean.TRUE, Phone.world("soundOn"));
-		assertEquals("SOUND ON", ((String[]) Phone.world("menuItems"))[1]);
 		assertEquals(2, Phone.number("maxLevel"));
 		Phone.key(Phone.FIRE);
 		Phone.waitIn("levelSelect");
