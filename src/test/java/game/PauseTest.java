@@ -21,6 +21,10 @@ public class PauseTest {
 	static void browseMap() throws Exception {
 		Phone.pauseMenu(1);
 		Phone.waitIn("playGame");
+		closeMap();
+	}
+
+	static void closeMap() throws Exception {
 		Eq.view.keyPressed(Phone.FIRE);
 		Phone.check(new Phone.Condition() {
 			public boolean holds() throws Exception {
@@ -49,13 +53,7 @@ public class PauseTest {
 			}
 		}, "the map to scroll to its edge");
 		Eq.view.keyReleased(Phone.RIGHT);
-		Eq.view.keyPressed(Phone.FIRE);
-		Phone.check(new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return !Phone.inside("playGame");
-			}
-		}, "the map to close");
-		Eq.view.keyReleased(Phone.FIRE);
+		closeMap();
 		browseMap();
 		browseMap();
 		assertEquals(0, Phone.number("mapUses"));
