@@ -31,6 +31,9 @@ public class LevelTest {
 
 	@Test
 	public void loadsTheLevelFromLevelsBin() throws Exception {
+		assertEquals("LEVEL 01", Phone.world("levelLabel"));
+		assertEquals("LIVES LEFT:5", Phone.world("livesLabel"));
+		assertEquals("SCORE:00000", Phone.world("scoreLabel"));
 		assertEquals(3, World.getObject(0).getDirection());
 		assertEquals(1, Phone.player().getCol());
 		assertEquals(2, Phone.player().getRow());

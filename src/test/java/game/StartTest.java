@@ -68,5 +68,16 @@ public class StartTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitIn("levelSelect");
 		assertEquals(2, Phone.number("currentLevel"));
+		Phone.key(Phone.RIGHT);
+		assertEquals(2, Phone.number("currentLevel"));
+	}
+
+	@Test
+	public void idleTitleShowsTheHiScores() throws Exception {
+		Phone.start();
+		Phone.waitIn("showHighScoresTitle");
+		assertEquals("00400", ((String[]) Phone.world("scoreStrings"))[0]);
+		Phone.key(Phone.FIRE);
+		Phone.waitIn("selectMenuItem");
 	}
 }
