@@ -38,7 +38,8 @@ final class Cannon extends Sprite {
 		case 0:
 			break;
 		case 1:
-			// With no type-7 objects left, control falls through to removeObject; otherwise nothing changes.
+			// With no type-7 objects left, control falls through to removeObject; otherwise nothing
+			// changes.
 			if (World.getSpecialCount() == 0) {
 				break;
 			}

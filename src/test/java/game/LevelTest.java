@@ -17,10 +17,6 @@ public class LevelTest {
 		Phone.playLevel(1);
 	}
 
-	static void await(Phone.Condition condition, String what) throws Exception {
-		Phone.check(condition, what);
-	}
-
 	static Phone.Condition status(final int status) {
 		return new Phone.Condition() {
 			public boolean holds() {
@@ -56,7 +52,7 @@ public class LevelTest {
 		assertEquals(2, Phone.player().getCol());
 		assertEquals(0, World.getCell((short) 1, (short) 2));
 		Eq.view.keyPressed(48);
-		await(new Phone.Condition() {
+		Phone.check(new Phone.Condition() {
 			public boolean holds() {
 				return World.getCell((short) 2, (short) 3) == 0;
 			}
@@ -65,7 +61,7 @@ public class LevelTest {
 		assertEquals(2, Phone.player().getRow());
 		// fire+right collects the diamond without moving there
 		Eq.view.keyPressed(57);
-		await(new Phone.Condition() {
+		Phone.check(new Phone.Condition() {
 			public boolean holds() {
 				return World.getCollected() == 1;
 			}
@@ -78,14 +74,14 @@ public class LevelTest {
 	@Test
 	public void rocksFallWhenDugUnderAndArePushedIntoAHole() throws Exception {
 		Phone.moves(Phone.RIGHT, 5);
-		await(new Phone.Condition() {
+		Phone.check(new Phone.Condition() {
 			public boolean holds() {
 				return Phone.typeAt(5, 2) == 4 && Phone.typeAt(5, 1) == -1;
 			}
 		}, "the rock to fall into the lane");
 		Phone.moves(Phone.RIGHT, 3);
 		assertEquals(9, Phone.player().getCol());
-		await(new Phone.Condition() {
+		Phone.check(new Phone.Condition() {
 			public boolean holds() {
 				return Phone.typeAt(10, 3) == 4;
 			}
@@ -111,7 +107,7 @@ public class LevelTest {
 		assertEquals(2, World.getCollected());
 		assertEquals(1, exit.getState());
 		Phone.moves(Phone.RIGHT, 1);
-		await(new Phone.Condition() {
+		Phone.check(new Phone.Condition() {
 			public boolean holds() {
 				return exit.getState() == 2;
 			}
@@ -119,7 +115,7 @@ public class LevelTest {
 		Object level1 = Phone.world("mapObjects");
 		Phone.moves(Phone.RIGHT, 2);
 		assertEquals(1, World.gameStatus);
-		await(new Phone.Condition() {
+		Phone.check(new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return Phone.inside("drainTime");
 			}
@@ -135,7 +131,7 @@ public class LevelTest {
 		Object first = Phone.world("mapObjects");
 		Phone.moves(Phone.RIGHT, 4);
 		Phone.moves(Phone.DOWN, 1);
-		await(status(-1), "the rock to hit");
+		Phone.check(status(-1), "the rock to hit");
 		assertEquals(4, World.getLives());
 		Phone.playOn(first);
 		assertEquals(1, Phone.number("currentLevel"));
@@ -145,7 +141,7 @@ public class LevelTest {
 	@Test
 	public void runningOutOfTimeCostsALife() throws Exception {
 		World.setTimeLeft(300L);
-		await(status(-1), "the time-out");
+		Phone.check(status(-1), "the time-out");
 		assertEquals(4, World.getLives());
 		assertEquals(0L, World.getTimeLeft());
 	}

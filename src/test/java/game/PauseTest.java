@@ -89,13 +89,11 @@ public class PauseTest {
 		}, "Run begin / Load");
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		Phone.check(new Phone.Condition() {
+		Phone.skipIntro(new Phone.Condition() {
 			public boolean holds() {
-				Eq.view.keyPressed(35);
-				Eq.view.keyReleased(35);
 				return World.gameStatus == 0;
 			}
-		}, "the loaded level to start");
+		});
 		assertEquals(3, Phone.player().getCol());
 		assertEquals(5, Phone.number("score"));
 		assertEquals(1, World.getCollected());

@@ -119,25 +119,27 @@ final class Phone {
 		return World.getObject(0);
 	}
 
-	/** Confirms a level select or load prompt and skips the intro until the player can move. */
-	static void enterLevel(int confirmKey) throws Exception {
-		final Object before = world("mapObjects");
-		key(confirmKey);
-		playOn(before);
+	/** Presses a key that does nothing in play until the level intro has given way to play. */
+	static void skipIntro(final Condition playing) throws Exception {
+		check(new Condition() {
+			public boolean holds() throws Exception {
+				if (playing.holds()) {
+					return true;
+				}
+				Eq.view.keyPressed(35);
+				Eq.view.keyReleased(35);
+				return false;
+			}
+		}, "the level to start");
 	}
 
 	/** Waits for the next level's objects, then skips the intro until the player can move. */
 	static void playOn(final Object before) throws Exception {
-		check(new Condition() {
+		skipIntro(new Condition() {
 			public boolean holds() throws Exception {
-				if (world("mapObjects") == before || player() == null || player().getState() != 1) {
-					Eq.view.keyPressed(35);
-					Eq.view.keyReleased(35);
-					return false;
-				}
-				return true;
+				return world("mapObjects") != before && player() != null && player().getState() == 1;
 			}
-		}, "the level to start");
+		});
 	}
 
 	/** From the title: START, raise the level select to the given level, play it. */
@@ -151,7 +153,9 @@ final class Phone {
 		while (number("currentLevel") < level) {
 			key(RIGHT);
 		}
-		enterLevel(FIRE);
+		Object before = world("mapObjects");
+		key(FIRE);
+		playOn(before);
 	}
 
 	/** Holds a direction until the player has left its cell, as a player taps a key. */
