@@ -1,6 +1,7 @@
 package game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -127,14 +128,15 @@ final class SoundPlayer implements MimeTypes {
             int length = (int) getResourceLength(resourceName);
 
             if (length == 0) {
+                inputStream.close();
                 return -1;
             }
 
             byte[] data = new byte[length];
 
-            // One read() call may return fewer bytes than requested; any bytes it does not fill
-            // stay zero.
-            inputStream.read(data, 0, length);
+            // readFully keeps reading until all length bytes are in, as one read() call may
+            // return fewer.
+            new DataInputStream(inputStream).readFully(data, 0, length);
 
             clip.data = data;
 
@@ -168,12 +170,13 @@ final class SoundPlayer implements MimeTypes {
             int length = (int) getResourceLength(resourceName);
 
             if (length == 0) {
+                inputStream.close();
                 return -1;
             }
 
             byte[] data = new byte[length];
 
-            inputStream.read(data, 0, length);
+            new DataInputStream(inputStream).readFully(data, 0, length);
 
             clip.data = data;
 
@@ -299,6 +302,9 @@ final class SoundPlayer implements MimeTypes {
 
             playingPriority = clip.flags;
         } catch (Exception ex) {
+            if (player != null) {
+                player.close();
+            }
             player = null;
             return -1;
         }

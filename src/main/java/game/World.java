@@ -557,7 +557,7 @@ final class World extends Canvas
           {
             World board = this;
             textY = board.offsetY + (board.viewHeight - smallFont.getHeight() - 10 >> 1);
-            textX = board.offsetX + (board.viewWidth - smallFont.stringWidth("loading")) >> 1;
+            textX = board.offsetX + ((board.viewWidth - smallFont.stringWidth("loading")) >> 1);
             if (redrawAll) 
             {
               board.setRgb(0, 0, 0);
@@ -612,9 +612,9 @@ final class World extends Canvas
                   board.graphics.drawLine(0, lineY, screenWidth, lineY);
                 shade -= shadeStep;
               }
-              board.drawImageAt(logoImage, board.offsetX + (board.viewWidth - logoImage.getWidth()) >> 1, board.offsetY);
+              board.drawImageAt(logoImage, board.offsetX + ((board.viewWidth - logoImage.getWidth()) >> 1), board.offsetY);
               board.setFontUsed(smallFont);
-              board.drawOutlinedText("©2005 John Smith", board.offsetX + (board.viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1, board.offsetY + board.viewHeight - smallFont.getHeight(), 255, 255, 255);
+              board.drawOutlinedText("©2005 John Smith", board.offsetX + ((board.viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1), board.offsetY + board.viewHeight - smallFont.getHeight(), 255, 255, 255);
               redrawAll = false;
             }
             //Print menu start, quit
@@ -676,7 +676,7 @@ final class World extends Canvas
             textX = board.viewWidth - smallFont.stringWidth("HI-SCORES") >> 1;
             if (redrawAll) 
             {
-              board.drawImageAt(logoImage, board.offsetX + (board.viewWidth - logoImage.getWidth()) >> 1, board.offsetY);
+              board.drawImageAt(logoImage, board.offsetX + ((board.viewWidth - logoImage.getWidth()) >> 1), board.offsetY);
               board.setRgb(255, 255, 255);
               board.setFontUsed(smallFont);
               board.drawOutlinedText("HI-SCORES", board.offsetX + textX, board.offsetY + textY, 255, 255, 255);
@@ -695,7 +695,7 @@ final class World extends Canvas
             }
             //Copyright on bottom
             board.setFontUsed(smallFont);
-            board.drawOutlinedText("©2005 John Smith", board.offsetX + (board.viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1, board.offsetY + board.viewHeight - smallFont.getHeight(), 255, 255, 255);
+            board.drawOutlinedText("©2005 John Smith", board.offsetX + ((board.viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1), board.offsetY + board.viewHeight - smallFont.getHeight(), 255, 255, 255);
             break;
           }
         //Select level when starting
@@ -712,11 +712,11 @@ final class World extends Canvas
             board.setFontUsed(smallFont);
             textY = board.offsetY + smallFont.getHeight();
             //Choose level print
-            board.drawText("CHOOSE LEVEL:", board.offsetX + (board.viewWidth - smallFont.stringWidth("CHOOSE LEVEL:")) >> 1, textY);
+            board.drawText("CHOOSE LEVEL:", board.offsetX + ((board.viewWidth - smallFont.stringWidth("CHOOSE LEVEL:")) >> 1), textY);
             textY += smallFont.getHeight();
             //left right menu
             board.setRgb(255, 255, 255);
-            board.drawText("(use left/right key)", board.offsetX + (board.viewWidth - smallFont.stringWidth("(use left/right key)")) >> 1, textY);
+            board.drawText("(use left/right key)", board.offsetX + ((board.viewWidth - smallFont.stringWidth("(use left/right key)")) >> 1), textY);
             textY = board.viewHeight - smallFont.getHeight() >> 1;
             textX = board.viewWidth - (smallFont.stringWidth("LEVEL:") + smallFont.stringWidth("00")) >> 1;
             //Level print
@@ -1625,8 +1625,8 @@ final class World extends Canvas
         if (length <= 0)
           throw new Exception("Bad data format");
         levelData = new byte[length];
-        // A single read call is expected to fill the whole record.
-        dataInputStream.read(levelData, 0, length);
+        // readFully reads on until the whole record is in, as a single read call may return less.
+        dataInputStream.readFully(levelData, 0, length);
       }
       inputStream.close();
     } catch (IOException ioException) {
@@ -2065,7 +2065,7 @@ final class World extends Canvas
       // The header chunk's CRC covers its type and 13 data bytes, 17 bytes from offset 12.
       writeInt(buffer, 29, computeCrc(buffer, 12, 17));
       writeInt(buffer, 813, (long) dataLength);
-      stream.read(buffer, 821, dataLength);
+      stream.readFully(buffer, 821, dataLength);
       // The data CRC covers the chunk type at 817 plus the data. For example, a block length of
       // 402 gives 400 data bytes at 821 to 1220, the CRC at 1221, the tail at 1225 and an image of
       // 1237 bytes.
@@ -2114,7 +2114,7 @@ final class World extends Canvas
         try {
           // shared palette chunk
           short paletteLength = swapBytes(stream.readShort());
-          stream.read(buffer, 41, paletteLength);
+          stream.readFully(buffer, 41, paletteLength);
           writeInt(buffer, 33, (long) paletteLength);
           writeInt(buffer, 809, computeCrc(buffer, 37, paletteLength + 4));
         } catch (Exception exception) {
@@ -3276,9 +3276,12 @@ final class World extends Canvas
       if (sleepMs > 0L)
         Eq.sleep(sleepMs);
     }
-    // The name is copied so later edits to nameBuffer do not change the stored entry.
+    // The name is copied so later edits to nameBuffer do not change the stored entry. The entries
+    // from slot down move one place lower, and the last one drops out.
     char[] name = new char[nameBuffer.length];
     System.arraycopy(nameBuffer, 0, name, 0, nameBuffer.length);
+    System.arraycopy(hiScores, slot, hiScores, slot + 1, hiScores.length - slot - 1);
+    System.arraycopy(hiScoreNames, slot, hiScoreNames, slot + 1, hiScoreNames.length - slot - 1);
     hiScoreNames[slot] = name;
     hiScores[slot] = score;
   }
@@ -3317,8 +3320,8 @@ final class World extends Canvas
    */
   private final int chooseMenuItem(String[] items, boolean[] enabled) {
     int selected = 0;
-    // The selection starts at the number of disabled items, so it is 0 when all are enabled.
-    for (int i = 0; i < items.length; i++) {
+    // The selection starts at the first enabled item, so it is 0 when the first item is enabled.
+    for (int i = 0; i < items.length && !enabled[i]; i++) {
       if (!enabled[i])
         selected++;
     }

@@ -161,6 +161,7 @@ public class LevelTest {
 		char[][] names = (char[][]) Phone.world("hiScoreNames");
 		assertEquals(250, scores[2]);
 		assertEquals("A       ", new String(names[2]));
+		assertEquals(200, scores[3]);
 		assertEquals(0, World.getLives());
 		Phone.waitIn("titleMenu");
 	}
