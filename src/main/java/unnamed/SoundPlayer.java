@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -175,10 +176,11 @@ public final class SoundPlayer implements MediaTypes
             int resLen = (int) getResourceLength(filename);
             if (resLen == 0)
             {
+                in.close();
                 return OPERATION_FAILED;
             }
             byte[] data = new byte[resLen];
-            in.read(data, 0, resLen);
+            new DataInputStream(in).readFully(data, 0, resLen);
             sound.data = data;
             sound.flag = (byte) priority;
             sound.count = SND_TYPE_AMR;
@@ -211,10 +213,11 @@ public final class SoundPlayer implements MediaTypes
             int resLen = (int) getResourceLength(filename);
             if (resLen == 0)
             {
+                in.close();
                 return OPERATION_FAILED;
             }
             byte[] data = new byte[resLen];
-            in.read(data, 0, resLen);
+            new DataInputStream(in).readFully(data, 0, resLen);
             sound.data = data;
             sound.flag = (byte) priority;
             sound.count = SND_TYPE_MIDI;
@@ -379,6 +382,10 @@ public final class SoundPlayer implements MediaTypes
         }
         catch (Exception e)
         {
+            if (player != null)
+            {
+                player.close();
+            }
             player = null;
             return OPERATION_FAILED;
         }

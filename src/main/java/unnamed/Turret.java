@@ -47,7 +47,8 @@ public final class Turret extends Sprite {
   
   /**
    * Works like the other movers, but fires World.event(state) whenever a run ends, including at
-   * the map edge.
+   * the map edge. A run that ends on a type 3 object fires none; that object, released when in
+   * phase 1, fires its own.
    */
   public final byte move(short delta) {
     height = (short)(posY + delta);

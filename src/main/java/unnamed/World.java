@@ -1001,7 +1001,7 @@ public final class World extends Canvas implements Runnable {
 		// The label sits above the vertical centre. The bar is placed one line height below the
 		// label and its outline is 61x11 pixels around a 60x10 fill.
 		textY = viewTop + ( ( viewHeight - smallFont.getHeight() - 10 ) >> 1 );
-		textX = viewLeft + ( ( viewWidth - smallFont.stringWidth( "loading" ) ) ) >> 1;
+		textX = viewLeft + ( ( viewWidth - smallFont.stringWidth( "loading" ) ) >> 1 );
 
 		// draw label
 		if ( redrawAll ) {
@@ -1070,11 +1070,11 @@ public final class World extends Canvas implements Runnable {
 			setColor( 0, 0, 0 );
 			clearScreen();
 
-			drawImage( titleImage, viewLeft + ( ( viewWidth - titleImage.getWidth() ) ) >> 1, viewTop );
+			drawImage( titleImage, viewLeft + ( ( viewWidth - titleImage.getWidth() ) >> 1 ), viewTop );
 			setColor( 255, 255, 255 );
 
 			setFont( smallFont );
-			drawString( "(c)2005 Alex Sample", viewLeft + ( viewWidth - smallFont.stringWidth( "(c)2005 Alex Sample" ) ) >> 1, viewTop + viewHeight - smallFont.getHeight() );
+			drawString( "(c)2005 Alex Sample", viewLeft + ( ( viewWidth - smallFont.stringWidth( "(c)2005 Alex Sample" ) ) >> 1 ), viewTop + viewHeight - smallFont.getHeight() );
 			redrawAll = false;
 		}
 
@@ -1123,7 +1123,7 @@ public final class World extends Canvas implements Runnable {
 
 		textX = viewWidth - smallFont.stringWidth( "HI-SCORES" ) >> 1;
 		if ( redrawAll ) {
-			drawImage( titleImage, viewLeft + ( viewWidth - titleImage.getWidth() ) >> 1, viewTop );
+			drawImage( titleImage, viewLeft + ( ( viewWidth - titleImage.getWidth() ) >> 1 ), viewTop );
 			setColor( 255, 255, 255 );
 			setFont( smallFont );
 			drawShadowText( "HI-SCORES", viewLeft + textX, viewTop + textY, 255, 255, 255 );
@@ -1146,7 +1146,7 @@ public final class World extends Canvas implements Runnable {
 
 		setColor( 255, 255, 255 );
 		setFont( smallFont );
-		drawString( "(c)2005 Alex Sample", viewLeft + ( viewWidth - smallFont.stringWidth( "(c)2005 Alex Sample" ) ) >> 1, viewTop + viewHeight - smallFont.getHeight() );
+		drawString( "(c)2005 Alex Sample", viewLeft + ( ( viewWidth - smallFont.stringWidth( "(c)2005 Alex Sample" ) ) >> 1 ), viewTop + viewHeight - smallFont.getHeight() );
 	}
 
 	/**
@@ -1161,10 +1161,10 @@ public final class World extends Canvas implements Runnable {
 		setColor( 255, 0, 0 );
 		setFont( smallFont );
 		textY = viewTop + smallFont.getHeight();
-		drawString( "CHOOSE LEVEL:", viewLeft + ( viewWidth - smallFont.stringWidth( "CHOOSE LEVEL:" ) ) >> 1, textY );
+		drawString( "CHOOSE LEVEL:", viewLeft + ( ( viewWidth - smallFont.stringWidth( "CHOOSE LEVEL:" ) ) >> 1 ), textY );
 		textY += smallFont.getHeight();
 		setColor( 255, 255, 255 );
-		drawString( "(use left/right key)", viewLeft + ( viewWidth - smallFont.stringWidth( "(use left/right key)" ) ) >> 1, textY );
+		drawString( "(use left/right key)", viewLeft + ( ( viewWidth - smallFont.stringWidth( "(use left/right key)" ) ) >> 1 ), textY );
 
 		textY = ( viewHeight - smallFont.getHeight() ) >> 1;
 
@@ -1902,7 +1902,7 @@ public final class World extends Canvas implements Runnable {
 					throw new Exception( "Bad data format" );
 				}
 				data = new byte[length];
-				stream.read( data, 0, length );
+				stream.readFully( data, 0, length );
 			}
 			resourceStream.close();
 		} catch ( IOException e ) {
@@ -2346,7 +2346,7 @@ public final class World extends Canvas implements Runnable {
 						throw new Exception( "Bad data format" );
 					}
 					byte[] data = new byte[length];
-					stream.read( data, 0, length );
+					stream.readFully( data, 0, length );
 					frameImages[a] = Image.createImage( data, 0, length );
 					// Progress is reported against 134 images in all, repainting the loading
 					// screen after each one.
@@ -2362,7 +2362,7 @@ public final class World extends Canvas implements Runnable {
 						throw new Exception( "Bad data format" );
 					}
 					byte[] data = new byte[length];
-					stream.read( data, 0, length );
+					stream.readFully( data, 0, length );
 					tileImages[a] = Image.createImage( data, 0, length );
 					showProgress( 105 + a, 134 );
 					System.gc();
@@ -2376,7 +2376,7 @@ public final class World extends Canvas implements Runnable {
 						throw new Exception( "Bad data format" );
 					}
 					byte[] data = new byte[length];
-					stream.read( data, 0, length );
+					stream.readFully( data, 0, length );
 					titleImage = Image.createImage( data, 0, length );
 				} catch ( IOException e ) {
 					// Running out of data here is accepted and leaves no title image.
@@ -3755,9 +3755,11 @@ public final class World extends Canvas implements Runnable {
 		}
 
 		// The name is copied into a new array, so later edits of nameBuffer leave the table entry
-		// alone. The entry at index is replaced; lower entries are not moved down.
+		// alone. The entries from index on move one place down, and the last one drops out.
 		char[] storedName = new char[nameBuffer.length];
 		System.arraycopy( nameBuffer, 0, storedName, 0, nameBuffer.length );
+		System.arraycopy( scoreTable, index, scoreTable, index + 1, scoreTable.length - index - 1 );
+		System.arraycopy( nameTable, index, nameTable, index + 1, nameTable.length - index - 1 );
 		nameTable[index] = storedName;
 		scoreTable[index] = newScore;
 	}
@@ -3805,8 +3807,8 @@ public final class World extends Canvas implements Runnable {
 		int selectedIndex = 0;
 		int key;
 
-		// initial position is the number of disabled items
-		for ( a = 0; a < menuItems.length; ++a ) {
+		// initial position is the first enabled item
+		for ( a = 0; ( a < menuItems.length ) && !menuEnabled[a]; ++a ) {
 			if ( !menuEnabled[a] ) {
 				++selectedIndex;
 			}
