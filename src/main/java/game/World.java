@@ -3322,8 +3322,7 @@ final class World extends Canvas
     int selected = 0;
     // The selection starts at the first enabled item, so it is 0 when the first item is enabled.
     for (int i = 0; i < items.length && !enabled[i]; i++) {
-      if (!enabled[i])
-        selected++;
+      selected++;
     }
     menuLabels = items;
     menuEnabled = enabled;

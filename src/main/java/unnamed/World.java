@@ -3809,9 +3809,7 @@ public final class World extends Canvas implements Runnable {
 
 		// initial position is the first enabled item
 		for ( a = 0; ( a < menuItems.length ) && !menuEnabled[a]; ++a ) {
-			if ( !menuEnabled[a] ) {
-				++selectedIndex;
-			}
+			++selectedIndex;
 		}
 
 		// store some values and cleanup buffers
