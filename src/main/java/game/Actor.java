@@ -74,6 +74,6 @@ final class Actor extends Sprite {
     public final void step() {
         World.playSound(soundId);
 
-        World.removeObject(tileCode);
+        World.removeObject(objectIndex);
     }
 }

@@ -46,7 +46,7 @@ final class Blinker extends Sprite {
 		case 1:
 			// Stays animated until the gem count reaches the number needed, then switches to state
 			// 2 once.
-			if (World.getCollected() < World.getTotal()) {
+			if (World.getCollected() < World.getDiamondsNeeded()) {
 				break;
 			}
 			// Falls through to the default return after stepping.

@@ -55,8 +55,8 @@ final class Blinker2 extends Sprite
     public final void step()
     {
         // The mode is switched to 0 before the sprite's tile is cleared.
-        World.resetTimer(0);
-        World.removeObject(tileCode);
+        World.resetSpecialCount(0);
+        World.removeObject(objectIndex);
     }
 
     private static final short ani[] = {

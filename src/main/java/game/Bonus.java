@@ -35,6 +35,6 @@ final class Bonus extends Wanderer {
 	public final void step() {
 		World.setLives(World.getLives() + 1);
 		World.playSound(soundId);
-		World.removeObject(tileCode);
+		World.removeObject(objectIndex);
 	}
 }

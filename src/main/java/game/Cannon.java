@@ -50,11 +50,11 @@ final class Cannon extends Sprite {
 		}
 		
 		// Reached only from state 0, or from state 1 when no type-7 object is left.
-		World.removeObject(tileCode);
+		World.removeObject(objectIndex);
 	}
 
 	
 	public final void step() {
-		World.removeObject(tileCode);
+		World.removeObject(objectIndex);
 	}
 }

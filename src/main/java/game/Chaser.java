@@ -40,11 +40,11 @@ final class Chaser extends Sprite {
                 step();
                 break;
             case STATE_ACTIVE:
-                direction = (byte) World.getGoalState();
+                direction = (byte) World.getGravity();
 
                 targetRow = (short) (row + direction);
 
-                // Leaving the board ends the update without resetting stuckCount, whereas the
+                // Leaving the board ends the update without resetting moveCount, whereas the
                 // Wanderer resets it here.
                 if (targetRow < 0 || targetRow >= World.MAP_H) {
                     return;
@@ -59,28 +59,28 @@ final class Chaser extends Sprite {
 
                 if (mapTile == 0) {
                     moveTo(col, targetRow);
-                    stuckCount++;
+                    moveCount++;
                     return;
                 }
 
                 if ((mapTile & 0x4000) == 0) {
                     if ((mapTile & 0x8000) == 0) {
-                        stuckCount = 0;
+                        moveCount = 0;
                         return;
                     }
                 }
 
-                // Only a direction-19 sprite in the way is handled specially; every other sprite
+                // Only a type-19 sprite in the way is handled specially; every other sprite
                 // falls through to the sideways checks.
                 if ((mapTile & 0x8000) == 0x8000) {
                     // strip the sprite marker to get the sprite's index
                     mapTile &= 0x7FFF;
 
-                    switch (World.getObject(mapTile).getDirection()) {
+                    switch (World.getObject(mapTile).getType()) {
                         case 19:
 
-                            if (stuckCount != 0) {
-                                stuckCount = 0;
+                            if (moveCount != 0) {
+                                moveCount = 0;
                             }
                             return;
                         default:
@@ -90,8 +90,8 @@ final class Chaser extends Sprite {
 
                 // After a successful move, one blocked step resets the counter and ends the update
                 // before any sideways slide.
-                if (stuckCount != 0) {
-                    stuckCount = 0;
+                if (moveCount != 0) {
+                    moveCount = 0;
                     return;
                 }
 
@@ -100,7 +100,7 @@ final class Chaser extends Sprite {
                 if ((leftCol >= 0) && (World.getCell(leftCol, row) == 0)) {
                     if (World.getCell(leftCol, targetRow) == 0) {
                         moveTo(leftCol, row);
-                        stuckCount++;
+                        moveCount++;
                         return;
                     }
                 }
@@ -108,7 +108,7 @@ final class Chaser extends Sprite {
                 if ((rightCol < World.MAP_W) && (World.getCell(rightCol, row) == 0)) {
                     if (World.getCell(rightCol, targetRow) == 0) {
                         moveTo(rightCol, row);
-                        stuckCount++;
+                        moveCount++;
                     }
                 }
                 break;
@@ -118,6 +118,6 @@ final class Chaser extends Sprite {
     @Override
     public final void step() {
         // Unlike the Wanderer, the Chaser adds no score when it steps.
-        World.removeObject(tileCode);
+        World.removeObject(objectIndex);
     }
 }

@@ -35,7 +35,7 @@ final class Coin extends Wanderer {
 	public final void step() {
 		World.playSound(soundId);
 		// Collecting flips gravity for 100 frames.
-		World.setFreezeTimer(100);
-		World.removeObject(tileCode);
+		World.setFlipTimer(100);
+		World.removeObject(objectIndex);
 	}
 }

@@ -37,7 +37,7 @@ final class Pusher extends Sprite {
 	}
 
 	/**
-	 * Returns 1 and moves when the pushed cell is empty or holds a sprite with direction 2 or 19;
+	 * Returns 1 and moves when the pushed cell is empty or holds a sprite with type 2 or 19;
 	 * anything else blocks.
 	 */
 	public final byte collisionAt(short deltaCol, short deltaRow) {
@@ -52,11 +52,11 @@ final class Pusher extends Sprite {
 			// the high bit marks a sprite, the low 15 bits hold its index
 			if ((mapTile & 0x8000) == 0x8000) {
 				mapTile &= 0x7FFF;
-				switch (World.getObject(mapTile).getDirection()) {
+				switch (World.getObject(mapTile).getType()) {
 				case 2:
 					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
-					// Triggering a direction 2 sprite also starts this sprite's own push
+					// Triggering a type 2 sprite also starts this sprite's own push
 					// animation.
 					step();
 					return 1;
@@ -78,7 +78,7 @@ final class Pusher extends Sprite {
 	public final void update() {
 		switch (state) {
 		case 0:
-			World.removeObject(tileCode);
+			World.removeObject(objectIndex);
 			return;
 		case 1:
 			return;

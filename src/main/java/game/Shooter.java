@@ -70,16 +70,16 @@ final class Shooter extends Sprite {
 	public final void update() {
 		switch (state) {
 		case 0:
-			World.removeObject(tileCode);
+			World.removeObject(objectIndex);
 			break;
 		case 1:
-			targetRow = (short)(row + (byte)World.getGoalState());
+			targetRow = (short)(row + (byte)World.getGravity());
 			if (targetRow >= 0 && targetRow < World.MAP_H) {
 				leftCol = (short)(col - 1);
 				rightCol = (short)(col + 1);
 				mapTile = 0xFFFF & World.getCell(col, targetRow);
 				if (mapTile == 0) {
-					stuckCount++;
+					moveCount++;
 					moveTo(col, targetRow);
 					return;
 				}
@@ -87,8 +87,8 @@ final class Shooter extends Sprite {
 						  (mapTile & 0x8000) == 0) {
 					// Sound plays only when a move run ends on a blocking tile, not on every tick
 					// spent at rest.
-					if (stuckCount != 0) {
-						stuckCount = 0;
+					if (moveCount != 0) {
+						moveCount = 0;
 						World.playSound(soundId);
 					}
 				}
@@ -96,54 +96,54 @@ final class Shooter extends Sprite {
 					// the high bit marks a sprite, the low 15 bits hold its index
 					if ((mapTile & 0x8000) == 0x8000) {
 						mapTile &= 0x7FFF;
-						switch (World.getObject(mapTile).getDirection()) {
-						// A sprite with direction 2 below sets this one to state 2 through step().
+						switch (World.getObject(mapTile).getType()) {
+						// A sprite with type 2 below sets this one to state 2 through step().
 						case 2:
 							step();
 							return;
 						case 3:
-							if (stuckCount > 0) {
+							if (moveCount > 0) {
 								if (World.getObject(mapTile).state == 1) {
 									World.getObject(mapTile).step();
 								}
 							}
-							stuckCount = 0;
+							moveCount = 0;
 							return;
 						case 7:
-							if (stuckCount > 0) {
+							if (moveCount > 0) {
 								World.getObject(mapTile).step();
 							}
 							break;
 						case 19:
-							if (stuckCount != 0) {
-								stuckCount = 0;
+							if (moveCount != 0) {
+								moveCount = 0;
 								World.playSound(soundId);
 							}
 							return;
 						}
 					}
-					if (stuckCount != 0) {
-						stuckCount = 0;
+					if (moveCount != 0) {
+						moveCount = 0;
 						World.playSound(soundId);
 					}
 					else if (leftCol >= 0 &&
 							 World.getCell(leftCol, row) == 0 &&
 							 World.getCell(leftCol, targetRow) == 0) {
 						moveTo(leftCol, row);
-						stuckCount++;
+						moveCount++;
 						return;
 					}
 					else if (rightCol < World.MAP_W &&
 							 World.getCell(rightCol, row) == 0 &&
 							 World.getCell(rightCol, targetRow) == 0) {
 						moveTo(rightCol, row);
-						stuckCount++;
+						moveCount++;
 						return;
 					}
 				}
 			}
-			else if (stuckCount != 0) {
-				stuckCount = 0;
+			else if (moveCount != 0) {
+				moveCount = 0;
 				World.playSound(soundId);
 			}
 			return;

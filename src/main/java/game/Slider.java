@@ -76,7 +76,7 @@ final class Slider extends Sprite {
 			// the high bit marks a sprite, the low 15 bits hold its index
 			if ((mapTile & 0x8000) == 0x8000) {
 				mapTile &= 0x7FFF;
-				switch (World.getObject(mapTile).getDirection()) {
+				switch (World.getObject(mapTile).getType()) {
 				case 1:
 				case 4:
 					return World.getObject(mapTile).collisionAt(deltaCol, deltaRow);
@@ -110,7 +110,7 @@ final class Slider extends Sprite {
 			// the high bit marks a sprite, the low 15 bits hold its index
 			if ((mapTile & 0x8000) == 0x8000) {
 				mapTile &= 0x7FFF;
-				switch (World.getObject(mapTile).getDirection()) {
+				switch (World.getObject(mapTile).getType()) {
 				case 1:
 					if (World.getObject(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
 						moveTo(leftCol, targetRow);

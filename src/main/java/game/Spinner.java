@@ -42,85 +42,85 @@ final class Spinner extends Sprite {
 			return;
 		}
 		
-		targetRow = (short)(row + (byte)World.getGoalState());
+		targetRow = (short)(row + (byte)World.getGravity());
 		if (targetRow >= 0 && targetRow < World.MAP_H) {
 			leftCol = (short)(col - 1);
 			rightCol = (short)(col + 1);
 			mapTile = 0xFFFF & World.getCell(col, targetRow);
 			if (mapTile == 0) {
 				moveTo(col, targetRow);
-				stuckCount++;
+				moveCount++;
 				return;
 			}
 			else if ((mapTile & 0x4000) == 0 &&
 					  (mapTile & 0x8000) == 0) {
-				if (stuckCount != 0) {
+				if (moveCount != 0) {
 					World.playSound(soundId);
-					stuckCount = 0;
+					moveCount = 0;
 				}
 			}
 			else {
 				// the high bit marks a sprite, the low 15 bits hold its index
 				if ((mapTile & 0x8000) == 0x8000) {
 					mapTile &= 0x7FFF;
-					switch (World.getObject(mapTile).getDirection()) {
+					switch (World.getObject(mapTile).getType()) {
 					case 3:
-						if (stuckCount > 0) {
+						if (moveCount > 0) {
 							if (World.getObject(mapTile).state == 1) {
 								World.getObject(mapTile).step();
 							}
 						}
-						stuckCount = 0;
+						moveCount = 0;
 						return;
 					case 7:
-						if (stuckCount > 0) {
+						if (moveCount > 0) {
 							World.getObject(mapTile).step();
 						}
 						break;
 					case 19:
-						if (stuckCount != 0) {
-							stuckCount = 0;
+						if (moveCount != 0) {
+							moveCount = 0;
 							World.playSound(soundId);
 						}
 						return;
 					}
 				}
-				if (stuckCount != 0) {
-					stuckCount = 0;
+				if (moveCount != 0) {
+					moveCount = 0;
 					World.playSound(soundId);
 				}
 				else if (leftCol >= 0 &&
 						 World.getCell(leftCol, row) == 0 &&
 						 World.getCell(leftCol, targetRow) == 0) {
 					moveTo(leftCol, row);
-					stuckCount++;
+					moveCount++;
 					return;
 				}
 				else if (rightCol < World.MAP_W &&
 						 World.getCell(rightCol, row) == 0 &&
 						 World.getCell(rightCol, targetRow) == 0) {
 					moveTo(rightCol, row);
-					stuckCount++;
+					moveCount++;
 					return;
 				}
-				else if (stuckCount != 0) {
+				else if (moveCount != 0) {
 					World.playSound(soundId);
-					stuckCount = 0;
+					moveCount = 0;
 					return;
 				}
 			}
 		}
-		else if (stuckCount != 0) {
-			stuckCount = 0;
+		else if (moveCount != 0) {
+			moveCount = 0;
 			World.playSound(soundId);
 		}
 		return;
 	}
 
 	public final void step() {
-		World.addCollected(World.getCollected() + 1);
+		World.setCollected(World.getCollected() + 1);
 		World.addScore(5);
 		World.playSound(soundId);
-		World.removeObject(tileCode);
+		World.removeObject(objectIndex);
 	}
 }

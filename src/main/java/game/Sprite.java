@@ -9,7 +9,7 @@ public abstract class Sprite {
     protected static final byte STATE_IDLE = 0;
     protected static final byte STATE_ACTIVE = 1;
     protected static final byte STATE_COLLECTED = 2;
-    protected int tileCode;
+    protected int objectIndex;
     protected short leftCol;
     protected short targetRow;
     protected short rightCol;
@@ -18,8 +18,8 @@ public abstract class Sprite {
     protected int mapTile;
     protected byte soundId = 0;
     protected byte state = STATE_IDLE;
-    protected byte stuckCount = 0;
-    private byte direction = 0;
+    protected byte moveCount = 0;
+    private byte type = 0;
 
     public abstract void draw(int x, int y);
 
@@ -29,31 +29,31 @@ public abstract class Sprite {
 
     public Sprite() {
         soundId = -1;
-        tileCode = 0;
+        objectIndex = 0;
         col = 0;
         row = 0;
         state = STATE_IDLE;
-        stuckCount = 0;
-        direction = 0;
+        moveCount = 0;
+        type = 0;
     }
 
-    public final void place(short col, short row, int tileCode) {
+    public final void place(short col, short row, int objectIndex) {
         this.col = col;
         this.row = row;
-        this.tileCode = tileCode;
+        this.objectIndex = objectIndex;
 
         // 0x8000 marks the cell as holding a sprite
-        World.setCell(col, row, (short) (this.tileCode | 0x8000));
+        World.setCell(col, row, (short) (this.objectIndex | 0x8000));
     }
 
     public final void copyFrom(Sprite other) {
-        tileCode = other.tileCode;
+        objectIndex = other.objectIndex;
         col = other.col;
         row = other.row;
         soundId = other.soundId;
         state = other.state;
-        stuckCount = other.stuckCount;
-        direction = other.direction;
+        moveCount = other.moveCount;
+        type = other.type;
     }
 
     public abstract byte collisionAt(short x, short y);
@@ -72,12 +72,12 @@ public abstract class Sprite {
         return row;
     }
 
-    public final int getDirection() {
-        return direction;
+    public final int getType() {
+        return type;
     }
 
-    public final void setDirection(byte direction) {
-        this.direction = direction;
+    public final void setType(byte type) {
+        this.type = type;
     }
 
     public abstract void update();
@@ -90,7 +90,7 @@ public abstract class Sprite {
         this.col = col;
         this.row = row;
 
-        World.setCell(this.col, this.row, (short) (tileCode | 0x8000));
+        World.setCell(this.col, this.row, (short) (objectIndex | 0x8000));
     }
 
     public final short getState() {

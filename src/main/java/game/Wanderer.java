@@ -41,13 +41,13 @@ class Wanderer extends Sprite {
                 step();
                 break;
             case STATE_ACTIVE:
-                direction = (byte) World.getGoalState();
+                direction = (byte) World.getGravity();
 
                 targetRow = (short) (row + direction);
 
                 if (targetRow < 0 || targetRow >= World.MAP_H) {
-                    if (stuckCount != 0) {
-                        stuckCount = 0;
+                    if (moveCount != 0) {
+                        moveCount = 0;
                     }
                     return;
                 }
@@ -62,15 +62,15 @@ class Wanderer extends Sprite {
 
                 if (mapTile == 0) {
                     moveTo(col, targetRow);
-                    stuckCount++;
+                    moveCount++;
                     return;
                 }
 
                 // A non-empty cell with neither 0x4000 nor 0x8000 set blocks the move, and the
-                // stuck count resets.
+                // move count resets.
                 if ((mapTile & 0x4000) == 0) {
                     if ((mapTile & 0x8000) == 0) {
-                        stuckCount = 0;
+                        moveCount = 0;
                         return;
                     }
                 }
@@ -79,31 +79,31 @@ class Wanderer extends Sprite {
                     // strip the sprite marker to get the sprite's index
                     mapTile &= 0x7FFF;
 
-                    switch (World.getObject(mapTile).getDirection()) {
+                    switch (World.getObject(mapTile).getType()) {
                         case 3:
 
                             // Only a neighbour that is still active is stepped, and only once this
                             // sprite has already moved at least once in a row.
-                            if ((stuckCount > 0) && (World.getObject(mapTile).state == STATE_ACTIVE)) {
+                            if ((moveCount > 0) && (World.getObject(mapTile).state == STATE_ACTIVE)) {
                                 World.getObject(mapTile).step();
                             }
 
-                            stuckCount = 0;
+                            moveCount = 0;
                             return;
 
-                        // Stepping a direction-7 sprite does not return, so the sideways checks
+                        // Stepping a type-7 sprite does not return, so the sideways checks
                         // below still run for this sprite.
                         case 7:
-                            if (stuckCount > 0) {
+                            if (moveCount > 0) {
                                 World.getObject(mapTile).step();
                             }
                             break;
-                        // A direction-19 sprite below always blocks, and no sideways move is
+                        // A type-19 sprite below always blocks, and no sideways move is
                         // tried.
                         case 19:
 
-                            if (stuckCount != 0) {
-                                stuckCount = 0;
+                            if (moveCount != 0) {
+                                moveCount = 0;
                             }
                             return;
                     }
@@ -111,8 +111,8 @@ class Wanderer extends Sprite {
 
                 // A sprite that has just moved stops after one blocked step and does not slide
                 // sideways in the same update.
-                if (stuckCount != 0) {
-                    stuckCount = 0;
+                if (moveCount != 0) {
+                    moveCount = 0;
                     return;
                 }
 
@@ -121,7 +121,7 @@ class Wanderer extends Sprite {
                 if ((leftCol >= 0) && (World.getCell(leftCol, row) == 0)) {
                     if (World.getCell(leftCol, targetRow) == 0) {
                         moveTo(leftCol, row);
-                        stuckCount++;
+                        moveCount++;
                         return;
                     }
                 }
@@ -129,7 +129,7 @@ class Wanderer extends Sprite {
                 if ((rightCol < World.MAP_W) && (World.getCell(rightCol, row) == 0)) {
                     if (World.getCell(rightCol, targetRow) == 0) {
                         moveTo(rightCol, row);
-                        stuckCount++;
+                        moveCount++;
                     }
                 }
                 break;
@@ -144,6 +144,6 @@ class Wanderer extends Sprite {
 
         World.playSound(soundId);
 
-        World.removeObject(tileCode);
+        World.removeObject(objectIndex);
     }
 }

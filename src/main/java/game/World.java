@@ -55,7 +55,7 @@ final class World extends Canvas
    */
   private static String[] soundMenuItems = { "START ", "", "QUIT" };
   /**
-   * chooseMenuItem pairs pauseMenuItems with titleMenuEnabled index for index: 0 Back, 1 Map, 2
+   * chooseMenuItem pairs pauseMenuItems with pauseMenuEnabled index for index: 0 Back, 1 Map, 2
    * Save, 3 Quit, 4 Abort. playLevel's switch relies on this order.
    */
   private static final String[] titleMenuItems = { "START", "QUIT" }, newOrLoadItems = { "Run begin", "Load" }, pauseMenuItems = { "Back", "Map", "Save", "Quit", "Abort" };
@@ -114,10 +114,10 @@ final class World extends Canvas
   private static int screenWidth = 0, screenHeight = 0;
   /**
    * offsetX/offsetY center the 16-pixel tile view on screen. boardX/boardY place the framed
-   * 8-pixel map overview. playerX/playerY hold the top-left map cell shown in that overview while
-   * browsing, not the player's own position.
+   * 8-pixel map overview. browseCol/browseRow hold the top-left map cell shown in that overview
+   * while browsing.
    */
-  private int offsetX, offsetY, boardX, boardY, playerX, playerY;
+  private int offsetX, offsetY, boardX, boardY, browseCol, browseRow;
   /**
    * Play tiles are 16 px; HUD icons, menu frames and the overview use 8 px cells.
    * viewCols/viewRows count visible play tiles, and run reduces viewRows by one to leave two 8 px
@@ -142,10 +142,11 @@ final class World extends Canvas
    */
   private static Sprite[] mapObjects = null;
   /**
-   * objectCount is the part of mapObjects in use. goalState comes from the level and selects the
-   * HUD icon. specialCount counts Blinker2 objects. currentLevel is 1-based.
+   * objectCount is the part of mapObjects in use. gravity comes from the level and is the row
+   * offset objects fall by, -1 while flipped; it selects the HUD icon. specialCount counts Blinker2
+   * objects. currentLevel is 1-based.
    */
-  private static int objectCount = 0, shooterOffset = 0, goalState = -1, specialCount = 0, lives = 0, collectedCount = 0, currentLevel = 0;
+  private static int objectCount = 0, rockFrameOffset = 0, gravity = -1, specialCount = 0, lives = 0, collectedCount = 0, currentLevel = 0;
   /**
    * Map browses left in this level; playLevel resets it to 3 and each Map choice lowers it by one.
    */
@@ -159,7 +160,7 @@ final class World extends Canvas
    * diamondCount counts the Spinner objects placed by loadLevel and is shown as the second number
    * of the collected HUD.
    */
-  private static int diamondCount = 0, bonusCount = 0, score = 0;
+  private static int diamondCount = 0, diamondsNeeded = 0, score = 0;
   /**
    * timeLeft is in milliseconds, capped at 240000. lastGcTime and nowTime pace the 30-second
    * System.gc calls in playLevel.
@@ -167,10 +168,10 @@ final class World extends Canvas
   private static long timeLeft = 0L, lastGcTime = 0L, nowTime = 0L;
   private long frameStart, sleepMs;
   /**
-   * Countdown set to 100 by setFreezeTimer and lowered once per play frame; when it reaches 0, the
-   * HUD pass sets goalState to 1.
+   * Countdown set to 100 by setFlipTimer and lowered once per play frame; when it reaches 0, the
+   * HUD pass sets gravity to 1.
    */
-  private static int freezeFrames = 0;
+  private static int flipFrames = 0;
   /**
    * Outcome of playLevel: 0 while playing, 1 level done, -1 life lost, -2 aborted. setGameStatus
    * sets it from outside, and the Abort menu item sets it here.
@@ -194,7 +195,7 @@ final class World extends Canvas
   /**
    * HUD anchor points in pixels, all computed in run from the view size.
    */
-  private int livesX, livesY, bombsX, bombsY, timerX, timerY;
+  private int gravityX, gravityY, livesX, livesY, diamondsX, diamondsY;
   /**
    * barProgress is the drawn length of the time bar in pixels, and barMax is its full length.
    */
@@ -239,7 +240,7 @@ final class World extends Canvas
   /**
    * Used as the enable flags for pauseMenuItems, one per entry.
    */
-  private static boolean[] titleMenuEnabled = { true, true, true, true, true };
+  private static boolean[] pauseMenuEnabled = { true, true, true, true, true };
   private static Random random;
   /**
    * colorIndex persists across frames, so the hi-score row colors rotate over time.
@@ -309,13 +310,13 @@ final class World extends Canvas
   /**
    * Counters captured by snapshotLevel and written back by the load branch of playLevel.
    */
-  private static int liveCount = 0, savedCollected = 0, savedBonus = 0, savedGoal = 0;
+  private static int savedObjectCount = 0, savedCollected = 0, savedDiamondsNeeded = 0, savedGravity = 0;
   private static long savedTime = 0L;
   /**
    * savedLevel is -1 when there is no snapshot; the load prompt appears only when it equals
    * currentLevel.
    */
-  private static int savedLevel = -1, savedFreeze = 0, savedScore = 0;
+  private static int savedLevel = -1, savedFlipFrames = 0, savedScore = 0;
   /**
    * Scratch drawing coordinates shared by the paint cases.
    */
@@ -348,8 +349,8 @@ final class World extends Canvas
     offsetY = 0;
     boardX = 0;
     boardY = 0;
-    playerX = 0;
-    playerY = 0;
+    browseCol = 0;
+    browseRow = 0;
     tileWidth = 16;
     tileHeight = 16;
     cellWidth = 8;
@@ -360,12 +361,12 @@ final class World extends Canvas
     viewRows = 0;
     viewWidth = 0;
     viewHeight = 0;
+    gravityX = 0;
+    gravityY = 0;
     livesX = 0;
     livesY = 0;
-    bombsX = 0;
-    bombsY = 0;
-    timerX = 0;
-    timerY = 0;
+    diamondsX = 0;
+    diamondsY = 0;
     scoreX = 0;
     scoreY = 0;
     barX = 0;
@@ -471,36 +472,35 @@ final class World extends Canvas
         case 9:
           if (redrawAll) 
           {
-            World board = this;
-            board.setRgb(0, 0, 0);
-            board.clearScreen();
-            board.setRgb(255, 255, 255);
-            textY = (board.viewHeight - 9 * smallFont.getHeight()) / 2 + board.offsetY;
-            textX = board.offsetX + (board.viewWidth - smallFont.stringWidth("GAME OVER")) / 2;
+            setRgb(0, 0, 0);
+            clearScreen();
+            setRgb(255, 255, 255);
+            textY = (viewHeight - 9 * smallFont.getHeight()) / 2 + offsetY;
+            textX = offsetX + (viewWidth - smallFont.stringWidth("GAME OVER")) / 2;
             //Game over
-            board.setRgb(255, 255, 0);
-            board.setFontUsed(smallFont);
-            board.drawText("GAME OVER", textX, textY);
+            setRgb(255, 255, 0);
+            setFontUsed(smallFont);
+            drawText("GAME OVER", textX, textY);
             textY += 2 * smallFont.getHeight();
-            textX = board.offsetX + (board.viewWidth - smallFont.stringWidth("YOU SCORED:")) / 2;
-            board.setRgb(0, 128, 255);
-            board.drawText("YOU SCORED:", textX, textY);
+            textX = offsetX + (viewWidth - smallFont.stringWidth("YOU SCORED:")) / 2;
+            setRgb(0, 128, 255);
+            drawText("YOU SCORED:", textX, textY);
             textY += 2 * smallFont.getHeight();
-            textX = board.offsetX + (board.viewWidth - smallFont.stringWidth(scoreLabel)) / 2;
-            board.setRgb(255, 255, 255);
-            board.drawText(scoreLabel, textX, textY);
+            textX = offsetX + (viewWidth - smallFont.stringWidth(scoreLabel)) / 2;
+            setRgb(255, 255, 255);
+            drawText(scoreLabel, textX, textY);
             textY += 2 * smallFont.getHeight();
-            textX = board.offsetX + (board.viewWidth - smallFont.stringWidth("AND REACHED")) / 2;
-            board.setRgb(0, 255, 0);
-            board.drawText("AND REACHED", textX, textY);
+            textX = offsetX + (viewWidth - smallFont.stringWidth("AND REACHED")) / 2;
+            setRgb(0, 255, 0);
+            drawText("AND REACHED", textX, textY);
             textY += 2 * smallFont.getHeight();
-            board.setRgb(0, 128, 255);
+            setRgb(0, 128, 255);
             // The label and the number are measured together so the pair is centered as one
             // string.
-            textX = board.offsetX + (board.viewWidth - (smallFont.stringWidth("LEVEL:") + smallFont.stringWidth(levelLabel))) / 2;
-            board.drawText("LEVEL:", textX, textY);
-            board.setRgb(255, 255, 255);
-            board.drawText(levelLabel, textX + smallFont.stringWidth("LEVEL:"), textY);
+            textX = offsetX + (viewWidth - (smallFont.stringWidth("LEVEL:") + smallFont.stringWidth(levelLabel))) / 2;
+            drawText("LEVEL:", textX, textY);
+            setRgb(255, 255, 255);
+            drawText(levelLabel, textX + smallFont.stringWidth("LEVEL:"), textY);
             redrawAll = false;
           }
           break;
@@ -511,39 +511,37 @@ final class World extends Canvas
         case 8:
           if (redrawAll) 
           {
-            World board = this;
-            board.setRgb(0, 0, 0);
-            board.clearScreen();
-            board.setRgb(255, 255, 255);
-            textY = (board.viewHeight - 6 * smallFont.getHeight()) / 2;
-            board.setFontUsed(smallFont);
+            setRgb(0, 0, 0);
+            clearScreen();
+            setRgb(255, 255, 255);
+            textY = (viewHeight - 6 * smallFont.getHeight()) / 2;
+            setFontUsed(smallFont);
 
             //level label
-            board.drawText(levelLabel, board.offsetX + (board.viewWidth - smallFont.stringWidth(levelLabel)) / 2, board.offsetY + textY);
+            drawText(levelLabel, offsetX + (viewWidth - smallFont.stringWidth(levelLabel)) / 2, offsetY + textY);
             //Lives
-            board.setRgb(255, 0, 0);
-            board.drawText(livesLabel, board.offsetX + (board.viewWidth - smallFont.stringWidth(livesLabel)) / 2, board.offsetY + (smallFont.getHeight() << 1) + textY);
+            setRgb(255, 0, 0);
+            drawText(livesLabel, offsetX + (viewWidth - smallFont.stringWidth(livesLabel)) / 2, offsetY + (smallFont.getHeight() << 1) + textY);
             //Score label
-            board.setRgb(0, 255, 0);
-            board.drawText(scoreLabel, board.offsetX + (board.viewWidth - smallFont.stringWidth(scoreLabel)) / 2, board.offsetY + (smallFont.getHeight() << 2) + textY); 
+            setRgb(0, 255, 0);
+            drawText(scoreLabel, offsetX + (viewWidth - smallFont.stringWidth(scoreLabel)) / 2, offsetY + (smallFont.getHeight() << 2) + textY); 
             redrawAll = false;
           }
           break;
         // The info screen lists infoLines from the top-left corner, one font line each.
         case 2:
           {
-            World board = this;
             if (redrawAll) 
             {
-              board.setRgb(0, 0, 0);
-              board.clearScreen();
-              board.setRgb(255, 255, 255);
+              setRgb(0, 0, 0);
+              clearScreen();
+              setRgb(255, 255, 255);
               textY = 0;
-              board.setFontUsed(smallFont);
+              setFontUsed(smallFont);
               for (int line = 0; line < infoLines.length; ++line) {
                 if (infoLines[line] != null) {
-                  board.setFontUsed(smallFont);
-                  board.drawText(infoLines[line], 0, textY);
+                  setFontUsed(smallFont);
+                  drawText(infoLines[line], 0, textY);
                 }
                 textY += smallFont.getHeight();
               }
@@ -555,36 +553,35 @@ final class World extends Canvas
         // redrawAll is set.
         case 3:
           {
-            World board = this;
-            textY = board.offsetY + (board.viewHeight - smallFont.getHeight() - 10 >> 1);
-            textX = board.offsetX + ((board.viewWidth - smallFont.stringWidth("loading")) >> 1);
+            textY = offsetY + (viewHeight - smallFont.getHeight() - 10 >> 1);
+            textX = offsetX + ((viewWidth - smallFont.stringWidth("loading")) >> 1);
             if (redrawAll) 
             {
-              board.setRgb(0, 0, 0);
-              board.clearScreen();
-              board.setRgb(255, 255, 255);
-              board.setFontUsed(smallFont);
-              board.drawText("loading", textX, textY);
+              setRgb(0, 0, 0);
+              clearScreen();
+              setRgb(255, 255, 255);
+              setFontUsed(smallFont);
+              drawText("loading", textX, textY);
             }
-            board.setRgb(255, 255, 255);
+            setRgb(255, 255, 255);
             textY += smallFont.getHeight();
             // The bar area is 60 px wide, drawn inside a 62 by 12 outline.
-            textX = board.offsetX + (board.viewWidth - 60 >> 1);
-            if (board.graphics != null)
-              board.graphics.drawRect(textX - 1, textY - 1, 61, 11);
+            textX = offsetX + (viewWidth - 60 >> 1);
+            if (this.graphics != null)
+              this.graphics.drawRect(textX - 1, textY - 1, 61, 11);
             // progressMax is always 135 here, as set by showProgress. For example, progressValue
             // 67 gives 60 * 67 / 135 = 29 px; multiplying first keeps the integer result from
             // dropping to zero.
-            int barWidth = 60 * board.progressValue / board.progressMax;
-            board.setRgb(255, 0, 0);
-            board.fillRectAt(textX, textY, barWidth, 10);
-            textY = board.offsetY + (board.viewHeight - smallFont.getHeight());
-            textX = board.offsetX + (board.viewWidth - smallFont.stringWidth("www.studio.example") >> 1);
+            int barWidth = 60 * progressValue / progressMax;
+            setRgb(255, 0, 0);
+            fillRectAt(textX, textY, barWidth, 10);
+            textY = offsetY + (viewHeight - smallFont.getHeight());
+            textX = offsetX + (viewWidth - smallFont.stringWidth("www.studio.example") >> 1);
             if (redrawAll) 
             {
-              board.setRgb(255, 255, 255);
-              board.setFontUsed(smallFont);
-              board.drawText("www.studio.example", textX, textY);
+              setRgb(255, 255, 255);
+              setFontUsed(smallFont);
+              drawText("www.studio.example", textX, textY);
               redrawAll = false;
             }
             break;
@@ -593,13 +590,12 @@ final class World extends Canvas
         // every frame with the selected item white and the others gray.
         case 4:
           {
-            World board = this;
             int itemCount = menuItems.length;
             if (redrawAll) 
             {
-              board.setRgb(0, 0, 0);
-              board.clearScreen();
-              int top = board.offsetY + logoImage.getHeight();
+              setRgb(0, 0, 0);
+              clearScreen();
+              int top = offsetY + logoImage.getHeight();
               // Gray is kept in 16.16 fixed point, starting at 128 (8388608 is 128 << 16) on the
               // bottom line and dropping by shadeStep every second line. With screenHeight 208 and
               // top 60 there are 74 lines, so shadeStep is 113359, about 1.7 gray levels. The
@@ -607,35 +603,35 @@ final class World extends Canvas
               int shade = 8388608, shadeStep = 8388608 / (screenHeight - top >> 1);
               for (int lineY = screenHeight - 1; lineY >= top; lineY -= 2) {
                 int gray = shade >> 16;
-                board.setRgb(gray, gray, gray);
-                if (board.graphics != null)
-                  board.graphics.drawLine(0, lineY, screenWidth, lineY);
+                setRgb(gray, gray, gray);
+                if (this.graphics != null)
+                  this.graphics.drawLine(0, lineY, screenWidth, lineY);
                 shade -= shadeStep;
               }
-              board.drawImageAt(logoImage, board.offsetX + ((board.viewWidth - logoImage.getWidth()) >> 1), board.offsetY);
-              board.setFontUsed(smallFont);
-              board.drawOutlinedText("©2005 John Smith", board.offsetX + ((board.viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1), board.offsetY + board.viewHeight - smallFont.getHeight(), 255, 255, 255);
+              drawImageAt(logoImage, offsetX + ((viewWidth - logoImage.getWidth()) >> 1), offsetY);
+              setFontUsed(smallFont);
+              drawOutlinedText("©2005 John Smith", offsetX + ((viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1), offsetY + viewHeight - smallFont.getHeight(), 255, 255, 255);
               redrawAll = false;
             }
             //Print menu start, quit
-            board.setFontUsed(bigFont);
+            setFontUsed(bigFont);
             //Start position for menu
-            int itemY = (board.viewHeight - itemCount * bigFont.getHeight()) / 2;
+            int itemY = (viewHeight - itemCount * bigFont.getHeight()) / 2;
             // Items are stacked one large-font line apart, starting where the whole list is
             // centered vertically.
             for (int item = 0; item < itemCount; item++) 
             {
-              board.setFontUsed(bigFont);
+              setFontUsed(bigFont);
               //Get widht of String to set x position
-              int itemX = (board.viewWidth - bigFont.stringWidth(menuItems[item])) / 2;
+              int itemX = (viewWidth - bigFont.stringWidth(menuItems[item])) / 2;
               //If Item in array has been choosen
-              if (item == board.menuSelection) 
+              if (item == menuSelection) 
               {
-              board.drawOutlinedText( menuItems[item], board.offsetX + itemX, board.offsetY + itemY, 255, 255, 255);
+              drawOutlinedText( menuItems[item], offsetX + itemX, offsetY + itemY, 255, 255, 255);
               } 
               else
               {
-                board.drawOutlinedText(menuItems[item], board.offsetX + itemX, board.offsetY + itemY, 100, 100, 100);
+                drawOutlinedText(menuItems[item], offsetX + itemX, offsetY + itemY, 100, 100, 100);
               }
               itemY += bigFont.getHeight();
             }
@@ -644,14 +640,13 @@ final class World extends Canvas
           //Draw hi scores
         case 6:
           {
-            World board = this;
             if (redrawAll) 
             {
-              board.setRgb(0, 0, 0);
-              board.clearScreen();
+              setRgb(0, 0, 0);
+              clearScreen();
             }
             // The title and four rows, six small-font lines in all, are centered vertically.
-            textY = board.viewHeight - (board.hiScoreNames.length + 2) * smallFont.getHeight() >> 1;
+            textY = viewHeight - (hiScoreNames.length + 2) * smallFont.getHeight() >> 1;
             textX = 0;
 
             //Place bubbles
@@ -659,43 +654,43 @@ final class World extends Canvas
             {
               // The bubble sprite comes from the animation step, shifted by its offset and placed
               // 15 px below the logo.
-              board.drawImageAt(spriteImages[board.animFrames[board.bubbleFrame[bubble]]], board.offsetX + board.bubbleX[bubble] + board.animOffsets[board.bubbleFrame[bubble]], board.offsetY + logoImage.getHeight() + board.bubbleY[bubble] + board.animOffsets[board.bubbleFrame[bubble]] + 15);
+              drawImageAt(spriteImages[animFrames[bubbleFrame[bubble]]], offsetX + bubbleX[bubble] + animOffsets[bubbleFrame[bubble]], offsetY + logoImage.getHeight() + bubbleY[bubble] + animOffsets[bubbleFrame[bubble]] + 15);
               
               //Calculate new position
-              board.bubbleFrame[bubble] = (byte) (board.bubbleFrame[bubble] + 1);
+              bubbleFrame[bubble] = (byte) (bubbleFrame[bubble] + 1);
               // After the eighth step a bubble restarts at a new random spot below the logo.
-              if (board.bubbleFrame[bubble] >= board.animFrames.length) 
+              if (bubbleFrame[bubble] >= animFrames.length) 
               {
-                board.bubbleFrame[bubble] = 0;
+                bubbleFrame[bubble] = 0;
                 //Set new position
-                board.bubbleX[bubble] = (short) (Math.abs(random.nextInt()) % board.viewWidth);
-                board.bubbleY[bubble] = (short) (Math.abs(random.nextInt()) % (board.viewHeight - logoImage.getHeight()));
+                bubbleX[bubble] = (short) (Math.abs(random.nextInt()) % viewWidth);
+                bubbleY[bubble] = (short) (Math.abs(random.nextInt()) % (viewHeight - logoImage.getHeight()));
               }
             }
             //Print HI-SCORES
-            textX = board.viewWidth - smallFont.stringWidth("HI-SCORES") >> 1;
+            textX = viewWidth - smallFont.stringWidth("HI-SCORES") >> 1;
             if (redrawAll) 
             {
-              board.drawImageAt(logoImage, board.offsetX + ((board.viewWidth - logoImage.getWidth()) >> 1), board.offsetY);
-              board.setRgb(255, 255, 255);
-              board.setFontUsed(smallFont);
-              board.drawOutlinedText("HI-SCORES", board.offsetX + textX, board.offsetY + textY, 255, 255, 255);
+              drawImageAt(logoImage, offsetX + ((viewWidth - logoImage.getWidth()) >> 1), offsetY);
+              setRgb(255, 255, 255);
+              setFontUsed(smallFont);
+              drawOutlinedText("HI-SCORES", offsetX + textX, offsetY + textY, 255, 255, 255);
               redrawAll = false;
             }
             //Hi scores list name + score
-            for (int entry = 0; entry < board.hiScoreNames.length; ++entry) 
+            for (int entry = 0; entry < hiScoreNames.length; ++entry) 
             {
-              board.setFontUsed(smallFont);
-              board.setRgb(board.colorRed[board.colorIndex], board.colorGreen[board.colorIndex], board.colorBlue[board.colorIndex]);
-              board.drawText(String.valueOf(board.hiScoreNames[entry]), board.offsetX + 4, board.offsetY + textY + (entry + 2) * smallFont.getHeight());
-              board.drawText(board.scoreStrings[entry], board.offsetX + board.viewWidth - smallFont.stringWidth(board.scoreStrings[entry]) - 4, board.offsetY + textY + (entry + 2) * smallFont.getHeight());
-              ++board.colorIndex;
-              if (board.colorIndex >= board.colorRed.length)
-                board.colorIndex = 0;
+              setFontUsed(smallFont);
+              setRgb(colorRed[colorIndex], colorGreen[colorIndex], colorBlue[colorIndex]);
+              drawText(String.valueOf(hiScoreNames[entry]), offsetX + 4, offsetY + textY + (entry + 2) * smallFont.getHeight());
+              drawText(scoreStrings[entry], offsetX + viewWidth - smallFont.stringWidth(scoreStrings[entry]) - 4, offsetY + textY + (entry + 2) * smallFont.getHeight());
+              ++colorIndex;
+              if (colorIndex >= colorRed.length)
+                colorIndex = 0;
             }
             //Copyright on bottom
-            board.setFontUsed(smallFont);
-            board.drawOutlinedText("©2005 John Smith", board.offsetX + ((board.viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1), board.offsetY + board.viewHeight - smallFont.getHeight(), 255, 255, 255);
+            setFontUsed(smallFont);
+            drawOutlinedText("©2005 John Smith", offsetX + ((viewWidth - smallFont.stringWidth("©2005 John Smith")) >> 1), offsetY + viewHeight - smallFont.getHeight(), 255, 255, 255);
             break;
           }
         //Select level when starting
@@ -703,32 +698,31 @@ final class World extends Canvas
           {
             // Level select: the screen is cleared and fully redrawn on every frame, and the
             // two-digit level comes from currentLevel.
-            World board = this;
             textX = 0;
             textY = 0;
-            board.setRgb(0, 0, 0);
-            board.clearScreen();
-            board.setRgb(255, 0, 0);
-            board.setFontUsed(smallFont);
-            textY = board.offsetY + smallFont.getHeight();
+            setRgb(0, 0, 0);
+            clearScreen();
+            setRgb(255, 0, 0);
+            setFontUsed(smallFont);
+            textY = offsetY + smallFont.getHeight();
             //Choose level print
-            board.drawText("CHOOSE LEVEL:", board.offsetX + ((board.viewWidth - smallFont.stringWidth("CHOOSE LEVEL:")) >> 1), textY);
+            drawText("CHOOSE LEVEL:", offsetX + ((viewWidth - smallFont.stringWidth("CHOOSE LEVEL:")) >> 1), textY);
             textY += smallFont.getHeight();
             //left right menu
-            board.setRgb(255, 255, 255);
-            board.drawText("(use left/right key)", board.offsetX + ((board.viewWidth - smallFont.stringWidth("(use left/right key)")) >> 1), textY);
-            textY = board.viewHeight - smallFont.getHeight() >> 1;
-            textX = board.viewWidth - (smallFont.stringWidth("LEVEL:") + smallFont.stringWidth("00")) >> 1;
+            setRgb(255, 255, 255);
+            drawText("(use left/right key)", offsetX + ((viewWidth - smallFont.stringWidth("(use left/right key)")) >> 1), textY);
+            textY = viewHeight - smallFont.getHeight() >> 1;
+            textX = viewWidth - (smallFont.stringWidth("LEVEL:") + smallFont.stringWidth("00")) >> 1;
             //Level print
-            board.setRgb(0, 255, 0);
-            board.setFontUsed(smallFont);
-            board.drawText("LEVEL:", board.offsetX + textX, board.offsetY + textY);
-            board.setRgb(255, 255, 255);
+            setRgb(0, 255, 0);
+            setFontUsed(smallFont);
+            drawText("LEVEL:", offsetX + textX, offsetY + textY);
+            setRgb(255, 255, 255);
             //Level print
             levelLabel = currentLevel < 10 ? "0" : "";
             levelLabel = new StringBuffer().append(levelLabel).append(currentLevel).toString();
-            board.setFontUsed(smallFont);
-            board.drawText(levelLabel, textX + smallFont.stringWidth("LEVEL:"), board.offsetY + textY);
+            setFontUsed(smallFont);
+            drawText(levelLabel, textX + smallFont.stringWidth("LEVEL:"), offsetY + textY);
             break;
           }
           
@@ -736,23 +730,21 @@ final class World extends Canvas
         case 14:
           {
             // Map browse: the frame is drawn once, and the 8-pixel cells inside it are redrawn
-            // every frame from playerX/playerY.
-            World board = this;
+            // every frame from browseCol/browseRow.
             if (redrawAll) 
             {
-              board.setRgb(0, 0, 0);
-              board.clearScreen();
-              board.drawFrame(board.boardX, board.boardY, board.boardCols + 2, board.boardRows + 2);
+              setRgb(0, 0, 0);
+              clearScreen();
+              drawFrame(boardX, boardY, boardCols + 2, boardRows + 2);
               redrawAll = false;
             }
-            board.drawFrameTiles(board.playerX, board.playerY);
+            drawFrameTiles(browseCol, browseRow);
             break;
           }
         case 15:
           {
-            World board = this;
-            board.setRgb(0, 0, 0);
-            board.clearScreen();
+            setRgb(0, 0, 0);
+            clearScreen();
             break;
           }
         // Pause menu: the game screen with the framed menu drawn on top.
@@ -768,16 +760,15 @@ final class World extends Canvas
         // Name entry: the screen is redrawn every frame with the current nameString.
         case 12:
           {
-            World board = this;
-            board.setRgb(0, 0, 0);
-            board.clearScreen();
-            board.setRgb(255, 255, 0);
-            board.setFontUsed(smallFont);
-            board.drawText("ENTER YOUR NAME:", board.offsetX + (board.viewWidth - smallFont.stringWidth("ENTER YOUR NAME:") >> 1), board.offsetY + 16);
-            board.setRgb(255, 255, 255);
-            board.drawText("(use left/right key)", board.offsetX + (board.viewWidth - smallFont.stringWidth("(use left/right key)") >> 1), board.offsetY + 16 + smallFont.getHeight());
-            board.setRgb(255, 255, 255);
-            board.drawText(nameString, board.offsetX + (board.viewWidth - smallFont.stringWidth(nameString) >> 1), board.offsetY + (board.viewWidth >> 1));
+            setRgb(0, 0, 0);
+            clearScreen();
+            setRgb(255, 255, 0);
+            setFontUsed(smallFont);
+            drawText("ENTER YOUR NAME:", offsetX + (viewWidth - smallFont.stringWidth("ENTER YOUR NAME:") >> 1), offsetY + 16);
+            setRgb(255, 255, 255);
+            drawText("(use left/right key)", offsetX + (viewWidth - smallFont.stringWidth("(use left/right key)") >> 1), offsetY + 16 + smallFont.getHeight());
+            setRgb(255, 255, 255);
+            drawText(nameString, offsetX + (viewWidth - smallFont.stringWidth(nameString) >> 1), offsetY + (viewWidth >> 1));
             break;
           }
       }
@@ -913,69 +904,63 @@ final class World extends Canvas
       setRgb(0, 0, 0);
       clearScreen();
 
-      World board = this;
-      
       setRgb(0, 0, 0);
       // Clears the HUD strip just below the tile rows.
-      board.fillRectAt(board.offsetX, board.offsetY + board.viewRows * board.tileHeight, board.viewCols * board.tileWidth, board.tileHeight);
+      fillRectAt(offsetX, offsetY + viewRows * tileHeight, viewCols * tileWidth, tileHeight);
       
-      board.drawLivesHud();
+      drawGravityHud();
       
-      //Draw bombs statistic
-      board.drawImageAt(spriteImages[23], board.bombsX, board.bombsY);
-      board.drawBombsHud();
+      //Draw lives statistic
+      drawImageAt(spriteImages[23], livesX, livesY);
+      drawLivesHud();
       
       //Draw bars on time score
-      int barLength = barProgress;
-      World board2 = this;
       // The bar is drawn one pixel column at a time, blending from (0,0,179) at column 0 toward
       // (255,40,0) at barMax. For example, barMax 136 and column 68 give (127,20,90).
-      for (int column = 0; column < barLength; ++column) 
+      for (int column = 0; column < barProgress; ++column) 
       {
-        board2.setRgb(0 + column * 255 / board2.barMax, 0 + column * 40 / board2.barMax, 179 + column * -179 / board2.barMax);
-        board2.fillRectAt(board2.barX + column, board2.barY, 1, 8);
+        setRgb(0 + column * 255 / barMax, 0 + column * 40 / barMax, 179 + column * -179 / barMax);
+        fillRectAt(barX + column, barY, 1, 8);
       }
       
-      //Timer icon
-      board.drawImageAt(spriteImages[2], board.timerX, board.timerY);
+      //Diamonds icon
+      drawImageAt(spriteImages[2], diamondsX, diamondsY);
       
-      //Draw time info
-      board.drawTimerHud();
+      //Draw diamonds info
+      drawDiamondsHud();
       
       //Draw score info in top right
-      board.drawScoreHud();
+      drawScoreHud();
       //Always redraw once 
       redrawAll = false;
     }
     
     //Player position x, y
-    short world_x = mapObjects[0].getCol();
-    short world_y = mapObjects[0].getRow();
-    
-    World board = this;
+    short playerCol = mapObjects[0].getCol();
+    short playerRow = mapObjects[0].getRow();
     
     // The view is centered on the player and clamped to the map. With viewCols 11, player column 3
     // gives 3 - 5 = -2, which becomes 0; column 28 gives 23, which becomes 30 - 11 = 19.
-    int firstCol = world_x - (board.viewCols >> 1);
-    int firstRow = world_y - (board.viewRows >> 1);
+    int firstCol = playerCol - (viewCols >> 1);
+    int firstRow = playerRow - (viewRows >> 1);
     if (firstCol < 0)
       firstCol = 0;
     if (firstRow < 0)
       firstRow = 0;
-    if (firstCol >= MAP_W - board.viewCols)
-      firstCol = MAP_W - board.viewCols;
-    if (firstRow >= MAP_H - board.viewRows)
-      firstRow = MAP_H - board.viewRows;
+    if (firstCol >= MAP_W - viewCols)
+      firstCol = MAP_W - viewCols;
+    if (firstRow >= MAP_H - viewRows)
+      firstRow = MAP_H - viewRows;
     
     // Row-major index of the top-left visible cell; each row then adds MAP_W.
     int cellIndex = firstRow * MAP_W + firstCol;
     
-    int drawY = board.offsetY;
+    int drawY = offsetY;
     
-    for (byte row = 0; row < board.viewRows; row = (byte) (row + 1)) 
+    for (byte row = 0; row < viewRows; row = (byte) (row + 1)) 
       {
-        int drawX = board.offsetX;
-        for (byte column = 0; column < board.viewCols; column = (byte) (column + 1)) 
+        int drawX = offsetX;
+        for (byte column = 0; column < viewCols; column = (byte) (column + 1)) 
           {
           int cell;
           // Object cells are drawn by their object; others are drawn as a tile, with the wall flag
@@ -991,42 +976,41 @@ final class World extends Canvas
               else
                 drawImageAt(blankTile, drawX, drawY);
             }
-          drawX += board.tileWidth;
+          drawX += tileWidth;
         }
-        drawY += board.tileHeight;
+        drawY += tileHeight;
         cellIndex += MAP_W;
       }
     
     //Deal with changes and update current scores and stuff
-    board = this;
     // Dirty flags are set by the static mutators that sprites call, so only changed HUD parts are
     // redrawn each frame.
     if (scoreDirty) 
     {
-      board.drawScoreHud();
+      drawScoreHud();
       scoreDirty = false;
     }
     if (collectedDirty) {
-      board.drawTimerHud();
+      drawDiamondsHud();
       collectedDirty = false;
     }
-    // While the freeze countdown runs, its digits are redrawn every frame; when it reaches 0,
-    // goalState becomes 1 and the icon changes.
-    if (freezeDirty) 
+    // While the flip countdown runs, its digits are redrawn every frame; when it reaches 0,
+    // gravity becomes 1 and the icon changes.
+    if (flipDirty) 
     {
-      if (freezeFrames > 0)
-        board.drawLivesHud();
+      if (flipFrames > 0)
+        drawGravityHud();
       else 
         {
-          goalState = 1;
-          freezeDirty = false;
-          board.drawLivesHud();
+          gravity = 1;
+          flipDirty = false;
+          drawGravityHud();
         }
     }
     if (livesDirty) 
     {
       livesDirty = false;
-      board.drawBombsHud();
+      drawLivesHud();
     }
     // Grows or shrinks the bar by scrollDelta, clamped to 0..barMax. Growing paints the new
     // columns in their gradient color; shrinking paints the freed columns black.
@@ -1037,24 +1021,22 @@ final class World extends Canvas
         {
         if (delta > 0) 
           {
-          World board2 = board;
-          if (board2.barProgress + delta > board2.barMax)
-            delta = board2.barMax - board2.barProgress;
-          board2.barProgress += delta;
-          for (int column = board2.barProgress - delta; column < board2.barProgress; ++column) 
+          if (barProgress + delta > barMax)
+            delta = barMax - barProgress;
+          barProgress += delta;
+          for (int column = barProgress - delta; column < barProgress; ++column) 
             {
-            board2.setRgb(0 + column * 255 / board2.barMax, 0 + column * 40 / board2.barMax, 179 + column * -179 / board2.barMax);
-            board2.fillRectAt(board2.barX + column, board2.barY, 1, 8);
+            setRgb(0 + column * 255 / barMax, 0 + column * 40 / barMax, 179 + column * -179 / barMax);
+            fillRectAt(barX + column, barY, 1, 8);
           }
           } 
         else 
           {
-          World board3 = board;
-          if (board3.barProgress + delta < 0)
-            delta = -board3.barProgress;
-          board3.barProgress += delta;
-          board3.setRgb(0, 0, 0);
-          board3.fillRectAt(board3.barX + board3.barProgress, board3.barY, -delta, 8);
+          if (barProgress + delta < 0)
+            delta = -barProgress;
+          barProgress += delta;
+          setRgb(0, 0, 0);
+          fillRectAt(barX + barProgress, barY, -delta, 8);
         }
       }
       barDirty = false;
@@ -1066,7 +1048,7 @@ final class World extends Canvas
    */
   private static boolean scoreDirty = false;
   private static boolean collectedDirty = false;
-  private static boolean freezeDirty = false;
+  private static boolean flipDirty = false;
   private static boolean livesDirty = false;
   private static boolean barDirty = false;
   
@@ -1386,14 +1368,14 @@ final class World extends Canvas
     mapObjects[index] = null;
   }
   
-  public static final int getGoalState() {
-    return goalState;
+  public static final int getGravity() {
+    return gravity;
   }
   
   /**
    * Only sets specialCount to zero.
    */
-  public static final void resetTimer(int value) {
+  public static final void resetSpecialCount(int value) {
     specialCount = 0;
   }
   
@@ -1420,24 +1402,24 @@ final class World extends Canvas
   /**
    * Stores count as the new collected total and marks the collected HUD for redraw.
    */
-  static final void addCollected(int count) {
+  static final void setCollected(int count) {
     collectedCount = count;
     collectedDirty = true;
   }
   
   /**
-   * Returns bonusCount, the first byte of the level data.
+   * Returns diamondsNeeded, the first byte of the level data.
    */
-  static final int getTotal() {
-    return bonusCount;
+  static final int getDiamondsNeeded() {
+    return diamondsNeeded;
   }
   
   /**
-   * Starts the 100-frame countdown and sets goalState to -1 until the countdown ends.
+   * Starts the 100-frame countdown and sets gravity to -1 until the countdown ends.
    */
-  public static final void setFreezeTimer(int value) {
-    goalState = -1;
-    freezeFrames = 100;
+  public static final void setFlipTimer(int value) {
+    gravity = -1;
+    flipFrames = 100;
   }
   
   /**
@@ -1633,17 +1615,17 @@ final class World extends Canvas
       throw new Exception("Resource not found");
     }
     // Timer, bar and counters start fresh for every level load.
-    freezeFrames = 0;
+    flipFrames = 0;
     timeLeft = 240000L;
     barProgress = barMax;
     specialCount = 0;
     collectedCount = 0;
     
-    // Header bytes: 0 bonus count, 1 goal state, 2 shooter frame offset, 3 wall tile id, 4 floor
+    // Header bytes: 0 diamonds needed, 1 gravity, 2 rock frame offset, 3 wall tile id, 4 floor
     // tile id. The 150 map bytes start at 5.
-    bonusCount = 0xff & levelData[0];
-    goalState = 0xff & levelData[1];
-    shooterOffset = 0xff & levelData[2];
+    diamondsNeeded = 0xff & levelData[0];
+    gravity = 0xff & levelData[1];
+    rockFrameOffset = 0xff & levelData[2];
     int wallId = 0xff & levelData[3];
     int groundId = 0xff & levelData[4];
     
@@ -1700,7 +1682,7 @@ final class World extends Canvas
               case 3:
                 mapObjects[0] = new Slider();
                 mapObjects[0].place((short) col, (short) row, 0);
-                mapObjects[0].setDirection(type);
+                mapObjects[0].setType(type);
                 mapObjects[0].setSoundId(deathSoundId);
                 mapObjects[0].activate();
                 extraIndex++;
@@ -1709,7 +1691,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Spinner();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(diamondSoundId);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
@@ -1721,7 +1703,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Pusher();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(bubbleSoundId);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
@@ -1731,7 +1713,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Walker();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
                 objectIndex++;
@@ -1740,13 +1722,13 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Shooter();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(rockSoundId);
                 ((Shooter) mapObjects[objectIndex])
                   .setTarget(deathRockSoundId);
                 // The frame offset is set once per Shooter created, always with the same level
                 // value.
-                Shooter.setFrameOffset(shooterOffset);
+                Shooter.setFrameOffset(rockFrameOffset);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
                 objectIndex++;
@@ -1763,7 +1745,7 @@ final class World extends Canvas
                             & levelData[packedLength + 5 + extraIndex + 2]));
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(teleportSoundId);
                 mapObjects[objectIndex].activate();
                 extraIndex += 3;
@@ -1773,7 +1755,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Blinker2();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(rockSoundId);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
@@ -1785,7 +1767,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Bonus();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(elixirSoundId);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
@@ -1795,7 +1777,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Coin();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].activate();
                 mapObjects[objectIndex].setSoundId(gravitySoundId);
                 extraIndex++;
@@ -1805,7 +1787,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Wanderer();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(jellySoundId);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
@@ -1815,7 +1797,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Blinker();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(exitSoundId);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
@@ -1825,7 +1807,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Cannon();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
                 objectIndex++;
@@ -1834,7 +1816,7 @@ final class World extends Canvas
                 mapObjects[objectIndex] = new Chaser();
                 mapObjects[objectIndex].place
                   ((short) col, (short) row, objectIndex);
-                mapObjects[objectIndex].setDirection(type);
+                mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].activate();
                 extraIndex++;
                 objectIndex++;
@@ -1897,24 +1879,23 @@ final class World extends Canvas
     // score.
     savedTime = timeLeft;
     savedCollected = collectedCount;
-    savedBonus = bonusCount;
-    savedGoal = goalState;
-    savedFreeze = freezeFrames;
+    savedDiamondsNeeded = diamondsNeeded;
+    savedGravity = gravity;
+    savedFlipFrames = flipFrames;
     savedScore = score;
-    liveCount = 0;
+    savedObjectCount = 0;
     specialCount = 0;
     // Counts non-null objects so the copy array holds only live ones.
     for (int index = 0; index < objectCount; index++) {
       if (mapObjects[index] != null)
-        liveCount++;
+        savedObjectCount++;
     }
-    savedObjects = new Sprite[liveCount];
+    savedObjects = new Sprite[savedObjectCount];
     int target = 0;
     for (int index = 0; index < objectCount; index++) {
       if (mapObjects[index] != null) {
-        // getDirection serves as the object's type code, the same codes loadLevel used to create
-        // it.
-        switch (mapObjects[index].getDirection()) {
+        // The type is the code loadLevel used to create the object.
+        switch (mapObjects[index].getType()) {
           case 3:
             savedObjects[target] = new Slider();
             ((Slider) savedObjects[target])
@@ -2162,7 +2143,7 @@ final class World extends Canvas
         if (((cell = 0xFFFF & mapData[cellIndex + column])
              & 0x8000) == 32768) {
           // Objects are shown by type with small sprites; unknown types use sprite 5.
-          switch (mapObjects[cell & 0x7FFF].getDirection()) {
+          switch (mapObjects[cell & 0x7FFF].getType()) {
             case 3:
               sprite = 16;
               break;
@@ -2227,15 +2208,15 @@ final class World extends Canvas
    * Map browse mode: the player scrolls the overview with the direction keys until fire is pressed
    * or 12 seconds pass, with music 1 playing.
    */
-  private final void playGame() {
+  private final void browseMap() {
     boolean done = false;
     stopSound();
     playSound(music1Id);
     playNextSound();
     long limit = 12000L;
     // Starts with the overview centered on the player.
-    playerX = mapObjects[0].getCol() - (boardCols >> 1);
-    playerY = mapObjects[0].getRow() - (boardRows >> 1);
+    browseCol = mapObjects[0].getCol() - (boardCols >> 1);
+    browseRow = mapObjects[0].getRow() - (boardRows >> 1);
     resetKeys();
     redrawAll = true;
     frameStart = System.currentTimeMillis();
@@ -2243,25 +2224,25 @@ final class World extends Canvas
       long loopStart = System.currentTimeMillis();
       // One step per frame in a single direction; fire ends the browse.
       if (leftHeld)
-        playerX--;
+        browseCol--;
       else if (rightHeld)
-        playerX++;
+        browseCol++;
       else if (upHeld)
-        playerY--;
+        browseRow--;
       else if (downHeld)
-        playerY++;
+        browseRow++;
       else if (fireHeld)
         done = true;
       // Clamped so the overview never shows beyond the map: at most MAP_W - boardCols columns and
       // MAP_H - boardRows rows.
-      if (playerX < 0)
-        playerX = 0;
-      if (playerX > MAP_W - boardCols)
-        playerX = MAP_W - boardCols;
-      if (playerY < 0)
-        playerY = 0;
-      if (playerY > MAP_H - boardRows)
-        playerY = MAP_H - boardRows;
+      if (browseCol < 0)
+        browseCol = 0;
+      if (browseCol > MAP_W - boardCols)
+        browseCol = MAP_W - boardCols;
+      if (browseRow < 0)
+        browseRow = 0;
+      if (browseRow > MAP_H - boardRows)
+        browseRow = MAP_H - boardRows;
       screenState = 14;
       repaint();
       serviceRepaints();
@@ -2279,44 +2260,43 @@ final class World extends Canvas
   }
   
   /**
-   * Draws the goal-state icon (sprite 0 when goalState is positive, else sprite 1) and the freeze
+   * Draws the gravity icon (sprite 0 when gravity is positive, else sprite 1) and the flip
    * countdown as two green digits.
    */
-  private final void drawLivesHud() {
-    // Goal state icon and freeze countdown
-    drawImageAt((spriteImages[goalState > 0 ? 0 : 1]), livesX, livesY);
+  private final void drawGravityHud() {
+    // Gravity icon and flip countdown
+    drawImageAt((spriteImages[gravity > 0 ? 0 : 1]), gravityX, gravityY);
 
-    World board = this;
     String title = "";
-    if (freezeFrames < 10)
+    if (flipFrames < 10)
     	title = new StringBuffer().append(title).append("0").toString();
-    title = new StringBuffer().append(title).append(freezeFrames).toString();
-    board.setRgb(0, 0, 0);
-    board.fillRectAt(board.livesX + board.cellWidth, board.livesY, 16, 8);
-    board.setRgb(0, 255, 0);
-    board.drawBitmapText(title, board.livesX + board.cellWidth, board.livesY);
+    title = new StringBuffer().append(title).append(flipFrames).toString();
+    setRgb(0, 0, 0);
+    fillRectAt(gravityX + cellWidth, gravityY, 16, 8);
+    setRgb(0, 255, 0);
+    drawBitmapText(title, gravityX + cellWidth, gravityY);
     }
     
     //Draw lives left
-  private final void drawBombsHud() 
+  private final void drawLivesHud() 
     {
-    // Draws the lives count in red next to the icon at bombsX; only one 8 px digit is cleared
+    // Draws the lives count in red next to the icon at livesX; only one 8 px digit is cleared
     // first.
     setRgb(0, 0, 0);
-    fillRectAt(bombsX + cellWidth, bombsY, 8, 8);
+    fillRectAt(livesX + cellWidth, livesY, 8, 8);
     setRgb(255, 0, 0); 
     drawBitmapText(new StringBuffer().append("")
                      .append(lives).toString(),
-                   bombsX + cellWidth, bombsY);
+                   livesX + cellWidth, livesY);
   }
   
   /**
    * Draws collected/total as two-digit numbers: 3 of 12 shows 03/12.
    */
-  private final void drawTimerHud() 
+  private final void drawDiamondsHud() 
   {
     setRgb(0, 0, 0);
-    fillRectAt(timerX + cellWidth, timerY, 40, 8);
+    fillRectAt(diamondsX + cellWidth, diamondsY, 40, 8);
     setRgb(0, 240, 240);
     String string = "";
     if (collectedCount < 10)
@@ -2326,7 +2306,7 @@ final class World extends Canvas
     if (diamondCount < 10)
       string = new StringBuffer().append(string).append("0").toString();
     string = (new StringBuffer().append(string).append(diamondCount).toString());
-    drawBitmapText(string, timerX + cellWidth, timerY);
+    drawBitmapText(string, diamondsX + cellWidth, diamondsY);
   }
 
   /**
@@ -2362,7 +2342,6 @@ final class World extends Canvas
    * forever between the title menu and complete games.
    */
   public final void run() {
-    World board = this;
     // Decides whether paint draws straight to the screen or through offscreenImage.
     doubleBuffered = isDoubleBuffered();
     
@@ -2371,79 +2350,79 @@ final class World extends Canvas
       {
         // Full-screen mode exists only on MIDP 2.0; the yield gives the size change a chance to
         // apply before getWidth and getHeight are read.
-        board.setFullScreenMode(true);
+        setFullScreenMode(true);
         Thread.yield();
       } 
-    board.needsRepaint = true;
-    screenWidth = board.getWidth();
-    screenHeight = board.getHeight();
-    if (!board.doubleBuffered) 
+    needsRepaint = true;
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    if (!doubleBuffered) 
       {
-        board.offscreenImage = Image.createImage(screenWidth, screenHeight);
-        board.offscreenGraphics = board.offscreenImage.getGraphics();
+        offscreenImage = Image.createImage(screenWidth, screenHeight);
+        offscreenGraphics = offscreenImage.getGraphics();
       }
     //Initialize sound if enabled
-    if (board.soundOn)
+    if (soundOn)
       initSound();
     // Layout applies only when the screen is at least 101 px wide. For 176 by 208: 11 by 13 tiles,
     // both offsets 0, a 176 by 208 view and a 20 by 24 overview.
     if (screenWidth >= 101 && screenWidth >= 80) 
       {
       	//Measure max avaible columns
-        board.viewCols = screenWidth / board.tileWidth;
+        viewCols = screenWidth / tileWidth;
         //Measure max avaible rows
-        board.viewRows = screenHeight / board.tileHeight;
-        if (board.viewCols > MAP_W) 
+        viewRows = screenHeight / tileHeight;
+        if (viewCols > MAP_W) 
         {
-          board.viewCols = MAP_W;
+          viewCols = MAP_W;
         }
-        if (board.viewRows > MAP_H) {
-          board.viewRows = MAP_H;
+        if (viewRows > MAP_H) {
+          viewRows = MAP_H;
         }
         //Calculate start offsetX
-        board.offsetX = screenWidth - board.viewCols * board.tileWidth >> 1;
+        offsetX = screenWidth - viewCols * tileWidth >> 1;
         //Calculate start offsetY
-        board.offsetY = screenHeight - board.viewRows * board.tileHeight >> 1;
+        offsetY = screenHeight - viewRows * tileHeight >> 1;
         //Calculate game view widht
-        board.viewWidth = screenWidth - (board.offsetX << 1);
+        viewWidth = screenWidth - (offsetX << 1);
         //Calculate game view height
-        board.viewHeight = screenHeight - (board.offsetY << 1);
+        viewHeight = screenHeight - (offsetY << 1);
         // One tile row is given up for the two 8 px HUD rows below the play area.
-        board.viewRows--;
+        viewRows--;
         //Widht screen / cells
-        board.boardCols = screenWidth / board.cellWidth - 2;
+        boardCols = screenWidth / cellWidth - 2;
         // The overview loses two cells each way for its frame and is capped at the map size.
-        board.boardRows = screenHeight / board.cellHeight - 2;
-        board.boardCols = (board.boardCols > MAP_W) ? MAP_W : board.boardCols;
-        board.boardRows = (board.boardRows > MAP_H) ? MAP_H : board.boardRows;
+        boardRows = screenHeight / cellHeight - 2;
+        boardCols = (boardCols > MAP_W) ? MAP_W : boardCols;
+        boardRows = (boardRows > MAP_H) ? MAP_H : boardRows;
         //Start X pos in pixels
-        board.boardX = (screenWidth - (board.boardCols + 2) * board.cellWidth) / 2;
+        boardX = (screenWidth - (boardCols + 2) * cellWidth) / 2;
         //Start Y pos in pixels 
-        board.boardY = (screenHeight - (board.boardRows + 2) * board.cellHeight) / 2;
-        //Lives x position
-        board.livesX = board.offsetX;
-        //Lives y position
-        board.livesY = board.offsetY + board.viewRows * board.tileHeight;
-        //bomb x = offset + width bitmap
-        board.bombsX = board.offsetX + board.viewCols * board.tileWidth - 2 * board.cellWidth;
-        //bomb y = starty
-        board.bombsY = board.offsetY + board.viewRows * board.tileHeight;
-        //Timer X  
-        board.timerX = board.offsetX;
-        //timer y
-        board.timerY = board.livesY + board.cellHeight;
+        boardY = (screenHeight - (boardRows + 2) * cellHeight) / 2;
+        //Gravity x position
+        gravityX = offsetX;
+        //Gravity y position
+        gravityY = offsetY + viewRows * tileHeight;
+        //lives x = offset + width bitmap
+        livesX = offsetX + viewCols * tileWidth - 2 * cellWidth;
+        //lives y = starty
+        livesY = offsetY + viewRows * tileHeight;
+        //Diamonds X  
+        diamondsX = offsetX;
+        //diamonds y
+        diamondsY = gravityY + cellHeight;
         //Score x pos = start + width bitmap - 6 * cell width
-        board.scoreX = board.offsetX + board.viewCols * board.tileWidth - 48;
+        scoreX = offsetX + viewCols * tileWidth - 48;
         //score y pos
-        board.scoreY = board.timerY;
+        scoreY = diamondsY;
         //Bar X after 3 cells
-        board.barX = board.offsetX + 3 * board.cellWidth;
+        barX = offsetX + 3 * cellWidth;
         //bar y position = offset y + screen rows * tile height
-        board.barY = (board.offsetY + board.viewRows * board.tileHeight);
+        barY = (offsetY + viewRows * tileHeight);
         //Bar length
-        board.barMax = board.viewCols * board.tileWidth - 5 * board.cellWidth;
+        barMax = viewCols * tileWidth - 5 * cellWidth;
         // The bar starts full. For a 176 px view it is 176 - 40 = 136 px, starting three cells in.
-        board.barProgress = board.barMax;
+        barProgress = barMax;
       }
     timeLeft = 240000L;
     infoLines[0] = new StringBuffer().append("MIDP: ").append
@@ -2453,7 +2432,7 @@ final class World extends Canvas
     infoLines[1] = new StringBuffer().append("Heap size: ").append
       (Eq.getTotalMemory()).toString();
     infoLines[2] = new StringBuffer().append("Buffered: ").append
-      (board.doubleBuffered ? "yes" : "no").toString();
+      (doubleBuffered ? "yes" : "no").toString();
     infoLines[3] = new StringBuffer().append("Platform: ").append
       (Eq.getPlatform()).toString();
     infoLines[4] = new StringBuffer().append("Config: ").append
@@ -2461,7 +2440,7 @@ final class World extends Canvas
     infoLines[5] = new StringBuffer().append("Sound: ").append
       (SoundPlayer.isSupported()
        ? "enabled" : "disabled").toString();
-    if (board.soundOn && SoundPlayer.isSupported()) {
+    if (soundOn && SoundPlayer.isSupported()) {
       infoLines[6] = new StringBuffer().append("AMR: ").append
         (SoundPlayer.isContentTypeSupported
          (MimeTypes.contentTypes
@@ -2476,9 +2455,9 @@ final class World extends Canvas
     lastKey = -666;
     //Show device info for up to two seconds
     for (long waited = 0L; waited < 2000L; waited += 100L) {
-      board.screenState = 2;
-      board.repaint();
-      board.serviceRepaints();
+      screenState = 2;
+      repaint();
+      serviceRepaints();
       if (lastKey != -666)
         break;
       Eq.sleep(100L);
@@ -2490,7 +2469,7 @@ final class World extends Canvas
       Eq.quitGame();
       return;
     }
-      if (board.soundOn) {
+      if (soundOn) {
         loadSounds();
       }
       // Every game starts from the title menu again once it ends.
@@ -2613,18 +2592,18 @@ final class World extends Canvas
           barProgress = barMax;
           timeLeft = savedTime;
           collectedCount = savedCollected;
-          bonusCount = savedBonus;
-          goalState = savedGoal;
-          freezeFrames = savedFreeze;
+          diamondsNeeded = savedDiamondsNeeded;
+          gravity = savedGravity;
+          flipFrames = savedFlipFrames;
           score = savedScore;
           specialCount = 0;
           // Objects are copied back into the start of the existing mapObjects array, with the
           // player first because the snapshot kept slot order.
-          objectCount = liveCount;
+          objectCount = savedObjectCount;
           currentLevel = savedLevel;
           int target = 0;
-          for (int index = 0; index < liveCount; index++) {
-            switch (savedObjects[index].getDirection()) {
+          for (int index = 0; index < savedObjectCount; index++) {
+            switch (savedObjects[index].getType()) {
               case 3:
                 mapObjects[target] = new Slider();
                 ((Slider) mapObjects[target])
@@ -2771,18 +2750,18 @@ final class World extends Canvas
       if (menuHeld) {
         // Save is offered only while playing and only once per playLevel call.
         if (gameStatus == 0 && !saved)
-          titleMenuEnabled[2] = true;
+          pauseMenuEnabled[2] = true;
         else
-          titleMenuEnabled[2] = false;
+          pauseMenuEnabled[2] = false;
         if (mapUses == 0)
-          titleMenuEnabled[1] = false;
+          pauseMenuEnabled[1] = false;
         else
-          titleMenuEnabled[1] = true;
-        switch (chooseMenuItem(pauseMenuItems, titleMenuEnabled)) {
+          pauseMenuEnabled[1] = true;
+        switch (chooseMenuItem(pauseMenuItems, pauseMenuEnabled)) {
           // Map browsing freezes the level clock because frameStart is reset afterwards, and it
           // uses up one of the three browses.
           case 1:
-            playGame();
+            browseMap();
             frameStart = System.currentTimeMillis();
             mapUses--;
             break;
@@ -2824,10 +2803,10 @@ final class World extends Canvas
           .collisionAt((short) moveX, (short) moveY);
       if (timeLeft == 0L)
         mapObjects[0].step();
-      // Counts the freeze down and flags the HUD so drawGameScreen can show it and finish it.
-      if (freezeFrames > 0) {
-        freezeDirty = true;
-        freezeFrames--;
+      // Counts the flip down and flags the HUD so drawGameScreen can show it and finish it.
+      if (flipFrames > 0) {
+        flipDirty = true;
+        flipFrames--;
       }
       // Target bar length is barMax * timeLeft / 240000, and scrollDelta is limited to one pixel
       // per frame. With barMax 136 and 120000 ms left the target is 68; a bar at 70 gets -1.
@@ -3204,8 +3183,8 @@ final class World extends Canvas
   }
   
   /**
-   * Lets the player spell an 8-character name for a qualifying score and stores it. The entry at
-   * the found slot is overwritten; lower entries are not moved down.
+   * Lets the player spell an 8-character name for a qualifying score and stores it at the found
+   * slot; lower entries move down.
    */
   private final void enterName(int score) {
     int letter = 0;

@@ -30,13 +30,13 @@ public class LevelTest {
 		assertEquals("LEVEL 01", Phone.world("levelLabel"));
 		assertEquals("LIVES LEFT:5", Phone.world("livesLabel"));
 		assertEquals("SCORE:00000", Phone.world("scoreLabel"));
-		assertEquals(3, World.getObject(0).getDirection());
+		assertEquals(3, World.getObject(0).getType());
 		assertEquals(1, Phone.player().getCol());
 		assertEquals(2, Phone.player().getRow());
-		assertEquals(3, World.getTotal());
+		assertEquals(3, World.getDiamondsNeeded());
 		assertEquals(3, Phone.number("diamondCount"));
 		assertEquals(8, Phone.number("objectCount"));
-		assertEquals(1, World.getGoalState());
+		assertEquals(1, World.getGravity());
 		assertEquals(240000L, World.getTimeLeft(), 2000L);
 		assertEquals(0x4000, World.getCell((short) 0, (short) 0) & 0x4000);
 		assertEquals(0x4000, World.getCell((short) 29, (short) 19) & 0x4000);

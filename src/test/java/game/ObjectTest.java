@@ -88,14 +88,14 @@ public class ObjectTest {
 		Phone.start();
 		Phone.playLevel(8);
 		Phone.moves(Phone.RIGHT, 5);
-		assertEquals(-1, World.getGoalState());
-		assertTrue(Phone.number("freezeFrames") > 90);
+		assertEquals(-1, World.getGravity());
+		assertTrue(Phone.number("flipFrames") > 90);
 		await(3, 2, 4, "the rocks to rise");
 		assertEquals(4, Phone.typeAt(5, 2));
 		Phone.moves(Phone.RIGHT, 1);
 		Phone.check(new Phone.Condition() {
 			public boolean holds() {
-				return World.getGoalState() == 1;
+				return World.getGravity() == 1;
 			}
 		}, "gravity to return");
 		await(3, 3, 4, "the rocks to fall back");

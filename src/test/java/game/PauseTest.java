@@ -15,12 +15,12 @@ public class PauseTest {
 	}
 
 	static boolean[] offered() throws Exception {
-		return (boolean[]) Phone.world("titleMenuEnabled");
+		return (boolean[]) Phone.world("pauseMenuEnabled");
 	}
 
 	static void browseMap() throws Exception {
 		Phone.pauseMenu(1);
-		Phone.waitIn("playGame");
+		Phone.waitIn("browseMap");
 		closeMap();
 	}
 
@@ -28,7 +28,7 @@ public class PauseTest {
 		Eq.view.keyPressed(Phone.FIRE);
 		Phone.check(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return !Phone.inside("playGame");
+				return !Phone.inside("browseMap");
 			}
 		}, "the map to close");
 		Eq.view.keyReleased(Phone.FIRE);
@@ -44,12 +44,12 @@ public class PauseTest {
 	@Test
 	public void mapScrollsAndIsOfferedThreeTimesPerLevel() throws Exception {
 		Phone.pauseMenu(1);
-		Phone.waitIn("playGame");
-		assertEquals(0, Phone.number("playerX"));
+		Phone.waitIn("browseMap");
+		assertEquals(0, Phone.number("browseCol"));
 		Eq.view.keyPressed(Phone.RIGHT);
 		Phone.check(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return Phone.number("playerX") == 10;
+				return Phone.number("browseCol") == 10;
 			}
 		}, "the map to scroll to its edge");
 		Eq.view.keyReleased(Phone.RIGHT);

@@ -203,6 +203,6 @@ final class Phone {
 
 	static int typeAt(int col, int row) {
 		int cell = 0xFFFF & World.getCell((short) col, (short) row);
-		return (cell & 0x8000) == 0 ? -1 : World.getObject(cell & 0x7FFF).getDirection();
+		return (cell & 0x8000) == 0 ? -1 : World.getObject(cell & 0x7FFF).getType();
 	}
 }
