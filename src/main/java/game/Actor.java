@@ -8,30 +8,30 @@ final class Actor extends Sprite {
      * wrap.
      */
     private static final short[] frames = new short[]{66, 67, 68, 69, 70, 71, 72, 71, 70, 69, 68, 67};
-    private short offsetX = 0;
-    private short offsetY = 0;
+    private short destinationCol = 0;
+    private short destinationRow = 0;
 
     public Actor() {
     }
 
     public final void copyState(Actor other) {
-        offsetX = other.offsetX;
-        offsetY = other.offsetY;
+        destinationCol = other.destinationCol;
+        destinationRow = other.destinationRow;
         // Copies only the Sprite fields; the map tile is not rewritten.
         super.copyFrom(other);
     }
 
-    public final void setOffset(short x, short y) {
-        offsetX = x;
-        offsetY = y;
+    public final void setDestination(short col, short row) {
+        destinationCol = col;
+        destinationRow = row;
     }
 
-    public final short getOffsetX() {
-        return offsetX;
+    public final short getDestinationCol() {
+        return destinationCol;
     }
 
-    public final short getOffsetY() {
-        return offsetY;
+    public final short getDestinationRow() {
+        return destinationRow;
     }
 
     @Override
@@ -65,7 +65,7 @@ final class Actor extends Sprite {
                 break;
             case STATE_ACTIVE:
                 // An active Actor does nothing on its own here; it is moved from outside through
-                // setOffset and moveTo.
+                // setDestination and moveTo.
                 break;
         }
     }

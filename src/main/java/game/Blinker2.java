@@ -10,9 +10,9 @@ final class Blinker2 extends Sprite
     public static final void advanceFrame()
     {
         // The frame counter is shared by every Blinker2, so all of them animate in step.
-        ani_index++;
-        if(ani_index >= ani.length)
-            ani_index = 0;
+        frameIndex++;
+        if(frameIndex >= frames.length)
+            frameIndex = 0;
     }
 
     public final void draw(int x, int y)
@@ -20,7 +20,7 @@ final class Blinker2 extends Sprite
         switch(state)
         {
         case 1:
-            Eq.view.drawImageAt(World.tileImages[ani[ani_index]], x, y);
+            Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
             break;
         }
     }
@@ -59,9 +59,9 @@ final class Blinker2 extends Sprite
         World.removeObject(objectIndex);
     }
 
-    private static final short ani[] = {
+    private static final short frames[] = {
         31, 32, 33, 32
     };
-    private static short ani_index = 0;
+    private static short frameIndex = 0;
 
 }

@@ -6,7 +6,7 @@ package game;
 final class Bonus extends Wanderer {
 	private static short frameIndex = 0;
 
-	private static final short[] frames2 = {
+	private static final short[] frames = {
 		20, 21, 22
  	};
 
@@ -16,7 +16,7 @@ final class Bonus extends Wanderer {
 
 	public final static void advanceFrame() {
 		frameIndex++;
-		if (frameIndex >= frames2.length) {
+		if (frameIndex >= frames.length) {
 			frameIndex = 0;
 		}
 	}
@@ -24,7 +24,7 @@ final class Bonus extends Wanderer {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawImageAt(World.tileImages[frames2[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			break;
 		}
 	}

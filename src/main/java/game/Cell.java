@@ -1,27 +1,27 @@
 package game;
 
 /**
- * Cell is the entity that contains map cells.
+ * One sound clip loaded by SoundPlayer.
  */
 final class Cell {
 	/**
-	 * Kept beside level and data for each map cell.
+	 * Priority of the clip: a higher one interrupts a lower one.
 	 */
-	public byte flags = 0;
+	public byte priority = 0;
 	
 	/**
-	 * Level of the cell.
+	 * Index of the clip's content type in MimeTypes.contentTypes.
 	 */
-	public byte level;
+	public byte contentType;
 	
 	/**
-	 * Cell data content.
+	 * The clip's bytes.
 	 */
 	public byte[]data = null;
 	/**
 	 * Creates a new Cell instance.
 	 */
 	Cell() {
-		level = 0;
+		contentType = 0;
 	}
 }

@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Coin is a valuable amount of in game money.
+ * Coin is the gravity object: collecting it flips gravity.
  */
 final class Coin extends Wanderer {
 	private static short frameIndex = 0;
@@ -9,7 +9,7 @@ final class Coin extends Wanderer {
 	/**
 	 * Frame 79 appears twice so the animation swings back and forth over 4 steps.
 	 */
-	private static final short[] frames3 = {
+	private static final short[] frames = {
 		78, 79, 80, 79
  	};
 
@@ -19,7 +19,7 @@ final class Coin extends Wanderer {
 
 	public final static void advanceFrame() {
 		frameIndex++;
-		if (frameIndex >= frames3.length) {
+		if (frameIndex >= frames.length) {
 			frameIndex = 0;
 		}
 	}
@@ -27,7 +27,7 @@ final class Coin extends Wanderer {
 	public final void draw(int x, int y) {
 		switch (state) {
 		case 1:
-			Eq.view.drawImageAt(World.tileImages[frames3[frameIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			break;
 		}
 	}

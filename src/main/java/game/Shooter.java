@@ -12,7 +12,7 @@ final class Shooter extends Sprite {
 	 * Index into pathFrames while in state 2; the sprite returns to state 0 after the last frame.
 	 */
 	private short pathStep = 0;
-	private int target = -1;
+	private int deathSoundId = -1;
 	private static short frameOffset = 0;
 
 	public Shooter() {
@@ -21,7 +21,7 @@ final class Shooter extends Sprite {
 
 	public final void copyFrom(Shooter sprite) {
 		pathStep = sprite.pathStep;
-		target = sprite.target;
+		deathSoundId = sprite.deathSoundId;
 		copyFrom((Sprite)sprite);
 	}
 
@@ -157,14 +157,14 @@ final class Shooter extends Sprite {
 			break;
 		}
 	}
-	public final void setTarget(int targetId) {
-		target = targetId;
+	public final void setDeathSoundId(int soundId) {
+		deathSoundId = soundId;
 	}
 
 	public final void step() {
 		state = 2;
-		// Plays the sound whose id was given to setTarget; this is -1 if setTarget was never
-		// called.
-		World.playSound(target);
+		// Plays the sound whose id was given to setDeathSoundId; this is -1 if setDeathSoundId was
+		// never called.
+		World.playSound(deathSoundId);
 	}
 }

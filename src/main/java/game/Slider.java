@@ -9,20 +9,20 @@ final class Slider extends Sprite {
 	/**
 	 * Static, so every Slider shares the state 2 animation position.
 	 */
-	private static short pathIndex = 0;
-	private static final short[] idleFrames = {
+	private static short deathIndex = 0;
+	private static final short[] deathFrames = {
     	3
  	};
-	private static final short[] rightFrames = {
+	private static final short[] vanishFrames = {
 		73, 74, 75, 76, 77
 	};
-	private static final short[] leftFrames = {
+	private static final short[] appearFrames = {
 		77, 76, 75, 74, 73
 	};
 	/**
-	 * Static and shared by all instances; copyFrom resets it to the shared pathIndex.
+	 * Static and shared by all instances; copyFrom resets it to the shared deathIndex.
 	 */
-	private static short stepIndex = 0;
+	private static short teleportIndex = 0;
 	private short targetX = 0;
 	private short targetY = 0;
 
@@ -33,8 +33,8 @@ final class Slider extends Sprite {
 	public final void copyFrom(Slider sprite) {
 		targetX = sprite.targetX;
 		targetY = sprite.targetY;
-		// Uses the static pathIndex rather than the copied sprite's own value.
-		stepIndex = pathIndex;
+		// Uses the static deathIndex rather than the copied sprite's own value.
+		teleportIndex = deathIndex;
 		copyFrom((Sprite)sprite);
 	}
 
@@ -51,13 +51,13 @@ final class Slider extends Sprite {
 			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			break;
 		case 2:
-			Eq.view.drawImageAt(World.tileImages[idleFrames[pathIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[deathFrames[deathIndex]], x, y);
 			break;
 		case 3:
-			Eq.view.drawImageAt(World.tileImages[rightFrames[stepIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[vanishFrames[teleportIndex]], x, y);
 			break;
 		case 4:
-			Eq.view.drawImageAt(World.tileImages[leftFrames[stepIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[appearFrames[teleportIndex]], x, y);
 			break;
 		}
 	}
@@ -150,8 +150,8 @@ final class Slider extends Sprite {
 				case 16:
 					// Stores the teleporter's destination before it steps; update in state 3 moves
 					// there when the frames end.
-					targetX = ((Actor)World.getObject(mapTile)).getOffsetX();
-					targetY = ((Actor)World.getObject(mapTile)).getOffsetY();
+					targetX = ((Actor)World.getObject(mapTile)).getDestinationCol();
+					targetY = ((Actor)World.getObject(mapTile)).getDestinationRow();
 					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
 					state = 3;
@@ -190,18 +190,18 @@ final class Slider extends Sprite {
 		case 1:
 			return;
 		case 2:
-			pathIndex++;
-			if (pathIndex >= idleFrames.length) {
+			deathIndex++;
+			if (deathIndex >= deathFrames.length) {
 				state = 0;
 				// Clamps to the last idle frame so draw in state 2 stays in range.
-				pathIndex = (short)(idleFrames.length - 1);
+				deathIndex = (short)(deathFrames.length - 1);
 				return;
 			}
 			break;
 		case 3:
-			stepIndex++;
-			if (stepIndex >= rightFrames.length) {
-				stepIndex = 0;
+			teleportIndex++;
+			if (teleportIndex >= vanishFrames.length) {
+				teleportIndex = 0;
 				// Right frames then left frames: 5 updates out, a jump to the target, 5 updates
 				// back, then state 1.
 				state = 4;
@@ -216,9 +216,9 @@ final class Slider extends Sprite {
 			}
 			break;
 		case 4:
-			stepIndex++;
-			if (stepIndex >= leftFrames.length) {
-				stepIndex = 0;
+			teleportIndex++;
+			if (teleportIndex >= appearFrames.length) {
+				teleportIndex = 0;
 				state = 1;
 				return;
 			}
@@ -226,7 +226,7 @@ final class Slider extends Sprite {
 		}
 	}
 	public final void activate() {
-		stepIndex = 0;
+		teleportIndex = 0;
 		state = 4;
 	}
 

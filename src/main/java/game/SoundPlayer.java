@@ -140,11 +140,9 @@ final class SoundPlayer implements MimeTypes {
 
             clip.data = data;
 
-            // The clip priority is kept in flags and the content-type index in level, and playback
-            // reads both.
-            clip.flags = (byte) priority;
+            clip.priority = (byte) priority;
 
-            clip.level = (byte) CONTENT_TYPE_AMR;
+            clip.contentType = CONTENT_TYPE_AMR;
 
             inputStream.close();
         } catch (Exception ex) {
@@ -180,9 +178,9 @@ final class SoundPlayer implements MimeTypes {
 
             clip.data = data;
 
-            clip.flags = (byte) priority;
+            clip.priority = (byte) priority;
 
-            clip.level = (byte) CONTENT_TYPE_MIDI;
+            clip.contentType = CONTENT_TYPE_MIDI;
 
             inputStream.close();
         } catch (Exception ex) {
@@ -230,7 +228,7 @@ final class SoundPlayer implements MimeTypes {
 
         if (pendingClip == null) {
             pendingClip = clips[clipIndex];
-        } else if (clips[clipIndex].flags > pendingClip.flags) {
+        } else if (clips[clipIndex].priority > pendingClip.priority) {
             pendingClip = clips[clipIndex];
         }
 
@@ -248,7 +246,7 @@ final class SoundPlayer implements MimeTypes {
             // a playing clip is only interrupted by one of higher priority
             if (player.getState() == Player.STARTED) {
                 if (pendingClip != null) {
-                    if (playingPriority < pendingClip.flags) {
+                    if (playingPriority < pendingClip.priority) {
                         stopPlayer();
                     } else {
                         // A pending clip of equal or lower priority is dropped, not queued.
@@ -291,7 +289,7 @@ final class SoundPlayer implements MimeTypes {
         try {
             // The data is read from pendingClip rather than from clip; playNext passes the same
             // object, so the two match.
-            player = Manager.createPlayer(new ByteArrayInputStream(pendingClip.data), contentTypes[clip.level]);
+            player = Manager.createPlayer(new ByteArrayInputStream(pendingClip.data), contentTypes[clip.contentType]);
 
             player.realize();
 
@@ -300,7 +298,7 @@ final class SoundPlayer implements MimeTypes {
 
             player.start();
 
-            playingPriority = clip.flags;
+            playingPriority = clip.priority;
         } catch (Exception ex) {
             if (player != null) {
                 player.close();

@@ -1725,7 +1725,7 @@ final class World extends Canvas
                 mapObjects[objectIndex].setType(type);
                 mapObjects[objectIndex].setSoundId(rockSoundId);
                 ((Shooter) mapObjects[objectIndex])
-                  .setTarget(deathRockSoundId);
+                  .setDeathSoundId(deathRockSoundId);
                 // The frame offset is set once per Shooter created, always with the same level
                 // value.
                 Shooter.setFrameOffset(rockFrameOffset);
@@ -1733,11 +1733,11 @@ final class World extends Canvas
                 extraIndex++;
                 objectIndex++;
                 break;
-              // The two bytes after the type byte are passed to setOffset before the object is
-              // placed.
+              // The two bytes after the type byte are passed to setDestination before the object
+              // is placed.
               case 16:
                 mapObjects[objectIndex] = new Actor();
-                ((Actor) mapObjects[objectIndex]).setOffset
+                ((Actor) mapObjects[objectIndex]).setDestination
                   ((short) (0xff
                              & (levelData
                                 [packedLength + 5 + extraIndex + 1])),
