@@ -39,13 +39,9 @@ public class Eq extends MIDlet {
 	 * @return major version
 	 */
 	public static final byte getProfileMajor() {
-		int posDigit = 5;
-		String j2meProfile = System.getProperty("microedition.profiles");
 		// Reads the character at index 5 of the profiles string as the major digit, so a string
-		// shorter than 6 characters throws.
-		char atPosition = j2meProfile.charAt(posDigit);
-		// Converts an ASCII digit to its value, e.g. '2' - '0' = 2.
-		return (byte) (atPosition - '0');
+		// shorter than 6 characters throws. An ASCII digit less '0' is its value: '2' - '0' = 2.
+		return (byte) (System.getProperty("microedition.profiles").charAt(5) - '0');
 	}
 	/**
 	 * Returns profile minor version, J2ME profile
@@ -53,26 +49,21 @@ public class Eq extends MIDlet {
 	 */
 	public static final byte getProfileMinor() {
 		// Index 7 is read as the minor digit; this needs a string of at least 8 characters.
-		int posDigit = 7;
-		String j2meProfile = System.getProperty("microedition.profiles");
-		char atPosition = j2meProfile.charAt(posDigit);
-		return (byte) (atPosition - '0');
+		return (byte) (System.getProperty("microedition.profiles").charAt(7) - '0');
 	}
 	/**
 	 * Returns the phone platform
 	 * @return String for phone platform
 	 */
 	public static final String getPlatform() {
-		String j2meDevice = System.getProperty("microedition.platform");
-		return j2meDevice;
+		return System.getProperty("microedition.platform");
 	}
 	/**
 	 * Returns the phone configuration type
 	 * @return String for phone configuration type
 	 */
 	public static final String getConfiguration() {
-		String j2meConfiguration = System.getProperty("microedition.configuration");
-		return j2meConfiguration;
+		return System.getProperty("microedition.configuration");
 	}
 	/**
 	 * Constructs an instance of this MIDlet.

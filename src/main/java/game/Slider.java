@@ -112,7 +112,7 @@ final class Slider extends Sprite {
 				mapTile &= 0x7FFF;
 				switch (World.getObject(mapTile).getType()) {
 				case 1:
-					if (World.getObject(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
+					if (World.getObject(mapTile).collisionAt(deltaCol, deltaRow) == 1) {
 						moveTo(leftCol, targetRow);
 						return 1;
 					}
@@ -123,7 +123,7 @@ final class Slider extends Sprite {
 					step();
 					return 1;
 				case 4:
-					if (World.getObject(mapTile).collisionAt(deltaCol, deltaRow) == (byte)1) {
+					if (World.getObject(mapTile).collisionAt(deltaCol, deltaRow) == 1) {
 						moveTo(leftCol, targetRow);
 						return 1;
 					}

@@ -217,10 +217,7 @@ final class World extends Canvas
   public static Image[] tileImages = null;
   private static Image[] spriteImages = null;
   private static Image logoImage = null;
-  /**
-   * Proportional bold faces (MIDP Font constants 64 and 1) in large (16) and small (8) sizes.
-   */
-  private static final Font bigFont = Font.getFont(64, 1, 16), smallFont = Font.getFont(64, 1, 8);
+  private static final Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   /**
    * Four names of eight characters each, matching the eight name bytes in each saved score record.
    */
@@ -773,9 +770,9 @@ final class World extends Canvas
           }
       }
       // Here graphics is the paint parameter, not the field, so the offscreen image is copied to
-      // the real screen; anchor 20 is TOP|LEFT.
+      // the real screen.
       if (!doubleBuffered)
-        graphics.drawImage(offscreenImage, 0, 0, 20);
+        graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // Resetting the state means a repaint with no new state set draws nothing new.
       screenState = 0;
       needsRepaint = true;
@@ -807,7 +804,7 @@ final class World extends Canvas
   private void drawText(String textPrint, int textX, int textY) 
   {
     if (graphics != null)
-      graphics.drawString(textPrint, textX, textY, 20);
+      graphics.drawString(textPrint, textX, textY, Graphics.TOP | Graphics.LEFT);
   }
   
   //Print outlined text
@@ -816,12 +813,12 @@ final class World extends Canvas
     if (graphics != null) 
     {
       setRgb(0, 0, 0);
-      graphics.drawString(textPrint, textX + 1, textY, 20);
-      graphics.drawString(textPrint, textX - 1, textY, 20);
-      graphics.drawString(textPrint, textX, textY + 1, 20);
-      graphics.drawString(textPrint, textX, textY - 1, 20);
+      graphics.drawString(textPrint, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(textPrint, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(textPrint, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(textPrint, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
       setRgb(red, green, blue);
-      graphics.drawString(textPrint, textX, textY, 20);
+      graphics.drawString(textPrint, textX, textY, Graphics.TOP | Graphics.LEFT);
     }
     
   }
@@ -878,7 +875,7 @@ final class World extends Canvas
   public final void drawImageAt(Image image, int newX, int newY)
   {
     if (graphics != null)
-      graphics.drawImage(image, newX, newY, 20);
+      graphics.drawImage(image, newX, newY, Graphics.TOP | Graphics.LEFT);
   }
   
   /**
@@ -1171,58 +1168,58 @@ final class World extends Canvas
         // keys.
         lastKey = keyCode = getGameAction(keyCode);
         switch (keyCode) {
-          case 1:
+          case UP:
             upHeld = true;
             rightHeld = downHeld = leftHeld = menuHeld = false;
             break;
-          case 6:
+          case DOWN:
             downHeld = true;
             upHeld = rightHeld = leftHeld = menuHeld = false;
             break;
-          case 2:
+          case LEFT:
             leftHeld = true;
             rightHeld = upHeld = downHeld = menuHeld = false;
             break;
-          case 5:
+          case RIGHT:
             rightHeld = true;
             upHeld = downHeld = leftHeld = menuHeld = false;
             break;
-          case 8:
+          case FIRE:
             fireHeld = true;
             break;
         }
         break;
       // No break: key 5 falls through so it also holds up.
-      case 53:           // '5'
+      case KEY_NUM5:
         fireHeld = true;
-      case 50:           // '2'
+      case KEY_NUM2:
         upHeld = true;
         rightHeld = downHeld = leftHeld = menuHeld = false;
         break;
-      case 56:           // '8'
+      case KEY_NUM8:
         downHeld = true;
         upHeld = rightHeld = leftHeld = menuHeld = false;
         break;
       // Menu does not clear the direction flags.
-      case 49:           // '1'
+      case KEY_NUM1:
         menuHeld = true;
         break;
-      case 55:           // '7'
+      case KEY_NUM7:
         fireHeld = true;
-      case 52:           // '4'
+      case KEY_NUM4:
         leftHeld = true;
         rightHeld = upHeld = downHeld = menuHeld = false;
         break;
-      case 51:           // '3'
+      case KEY_NUM3:
         fireHeld = true;
         break;
-      case 57:           // '9'
+      case KEY_NUM9:
         fireHeld = true;
-      case 54:           // '6'
+      case KEY_NUM6:
         rightHeld = true;
         upHeld = downHeld = leftHeld = menuHeld = false;
         break;
-      case 48:           // '0'
+      case KEY_NUM0:
         fireHeld = true;
         downHeld = true;
         upHeld = rightHeld = leftHeld = menuHeld = false;
@@ -1237,52 +1234,52 @@ final class World extends Canvas
     switch (keyCode) {
       default:
         switch (getGameAction(keyCode)) {
-          case 1:
+          case UP:
             upHeld = false;
             break;
-          case 6:
+          case DOWN:
             downHeld = false;
             break;
-          case 2:
+          case LEFT:
             leftHeld = false;
             break;
-          case 5:
+          case RIGHT:
             rightHeld = false;
             break;
-          case 8:
+          case FIRE:
             fireHeld = false;
             break;
         }
         break;
-      case 56:           // '8'
+      case KEY_NUM8:
       // Raw code 6 is listed alongside key 8.
       case 6:
         downHeld = false;
         break;
       // Keys 5, 7 and 9 fall through so releasing them also clears the direction they held.
-      case 53:           // '5'
+      case KEY_NUM5:
         fireHeld = false;
-      case 50:           // '2'
+      case KEY_NUM2:
         upHeld = false;
         break;
-      case 49:           // '1'
+      case KEY_NUM1:
         menuHeld = false;
         break;
-      case 55:           // '7'
+      case KEY_NUM7:
         fireHeld = false;
-      case 52:           // '4'
+      case KEY_NUM4:
         leftHeld = false;
         break;
-      case 57:           // '9'
+      case KEY_NUM9:
         fireHeld = false;
-      case 54:           // '6'
+      case KEY_NUM6:
         rightHeld = false;
         break;
-      case 48:           // '0'
+      case KEY_NUM0:
         fireHeld = false;
         downHeld = false;
         break;
-      case 51:           // '3'
+      case KEY_NUM3:
         fireHeld = false;
         break;
     }
@@ -1655,7 +1652,7 @@ final class World extends Canvas
         // For example, 0x63 = 01 10 00 11 gives floor, wall, empty, object.
         switch (packed & 0xc0) {
           case 0:
-            mapData[cellIndex] = (short) 0;
+            mapData[cellIndex] = 0;
             break;
           case 64:
             mapData[cellIndex] = (short) groundId;
@@ -1664,7 +1661,7 @@ final class World extends Canvas
             // Walls keep their tile id with bit 14 set, as drawGameScreen and snapshotLevel
             // expect.
             mapData[cellIndex] = (short) wallId;
-            mapData[cellIndex] |= (short) 16384;
+            mapData[cellIndex] |= 16384;
             break;
           // This branch writes no mapData value itself.
           case 192:
@@ -1856,16 +1853,16 @@ final class World extends Canvas
     int packedLength = cellCount >> 2;
     int cellIndex = 0;
     for (int index = 0; index < packedLength; index++) {
-      short packed = (short) 0;
+      short packed = 0;
       // Each cell value is ORed in and shifted, so after four cells the byte is the first cell's
       // value in bits 9 to 8 down to the last cell's in bits 3 to 2.
       for (int cell = 0; cell < 4; cell++) {
         int value;
         if ((value = 0xFFFF & mapData[cellIndex + cell]) != 0) {
           if ((value & 0x4000) == 16384)
-            packed |= (short) 2;
+            packed |= 2;
           else if ((value & 0x8000) == 0)
-            packed |= (short) 1;
+            packed |= 1;
         }
         packed <<= 2;
       }
@@ -2013,14 +2010,14 @@ final class World extends Canvas
   
   // Big-endian 32-bit write
   private static void writeInt(byte[] buffer, int offset, long value) {
-    buffer[offset + 3] = (byte) (int) (0xffL & value);
+    buffer[offset + 3] = (byte) (0xffL & value);
     value >>= 8;
-    buffer[offset + 2] = (byte) (int) (0xffL & value);
+    buffer[offset + 2] = (byte) (0xffL & value);
     value >>= 8;
-    buffer[offset + 1] = (byte) (int) (0xffL & value);
+    buffer[offset + 1] = (byte) (0xffL & value);
     // Two shifts have already been applied, so this takes bits 24 to 31. For example, 400 is
     // written as 00 00 01 90.
-    buffer[offset] = (byte) (int) (0xffL & value >> 8);
+    buffer[offset] = (byte) (0xffL & value >> 8);
   }
   
   /**
@@ -2045,7 +2042,7 @@ final class World extends Canvas
       dataLength = (short) (blockLength - 2);
       // The header chunk's CRC covers its type and 13 data bytes, 17 bytes from offset 12.
       writeInt(buffer, 29, computeCrc(buffer, 12, 17));
-      writeInt(buffer, 813, (long) dataLength);
+      writeInt(buffer, 813, dataLength);
       stream.readFully(buffer, 821, dataLength);
       // The data CRC covers the chunk type at 817 plus the data. For example, a block length of
       // 402 gives 400 data bytes at 821 to 1220, the CRC at 1221, the tail at 1225 and an image of
@@ -2096,7 +2093,7 @@ final class World extends Canvas
           // shared palette chunk
           short paletteLength = swapBytes(stream.readShort());
           stream.readFully(buffer, 41, paletteLength);
-          writeInt(buffer, 33, (long) paletteLength);
+          writeInt(buffer, 33, paletteLength);
           writeInt(buffer, 809, computeCrc(buffer, 37, paletteLength + 4));
         } catch (Exception exception) {
           throw new Exception(exception.getMessage());
@@ -2444,11 +2441,11 @@ final class World extends Canvas
       infoLines[6] = new StringBuffer().append("AMR: ").append
         (SoundPlayer.isContentTypeSupported
          (MimeTypes.contentTypes
-          [1]) ? "yes" : "no").toString();
+          [MimeTypes.CONTENT_TYPE_AMR]) ? "yes" : "no").toString();
       infoLines[7] = new StringBuffer().append("MIDI: ").append
         (SoundPlayer.isContentTypeSupported
          (MimeTypes.contentTypes
-          [2]) ? "yes" : "no").toString();
+          [MimeTypes.CONTENT_TYPE_MIDI]) ? "yes" : "no").toString();
     }
     // The info screen lasts up to 2 seconds in 100 ms steps, and any key ends it early.
     redrawAll = true;
@@ -2576,12 +2573,12 @@ final class World extends Canvas
             for (int cell = 0; cell < 4; cell++) {
               int value;
               if ((value = (packed & 3)) == 0)
-                mapData[cellIndex + 3 - cell] = (short) 0;
+                mapData[cellIndex + 3 - cell] = 0;
               else if (value == 1)
                 mapData[cellIndex + 3 - cell] = emptyTile;
               else if (value == 2) {
                 mapData[cellIndex + 3 - cell] = wallTile;
-                mapData[cellIndex + 3 - cell] |= (short) 16384;
+                mapData[cellIndex + 3 - cell] |= 16384;
               }
               packed >>= 2;
             }
@@ -2740,7 +2737,7 @@ final class World extends Canvas
     }
     resetKeys();
     // The play loop runs while gameStatus is 0, and other code ends it through setGameStatus.
-    gameStatus = (byte) 0;
+    gameStatus = 0;
     redrawAll = true;
     lastGcTime = System.currentTimeMillis();
     do {
@@ -2775,7 +2772,7 @@ final class World extends Canvas
             saved = true;
             break;
           case 4:
-            gameStatus = (byte) -2;
+            gameStatus = -2;
             break;
         }
         frameStart = System.currentTimeMillis();
@@ -2889,21 +2886,21 @@ final class World extends Canvas
       long now = System.currentTimeMillis();
       // Down (key 8 or action 6) and up (key 2 or action 1) wrap around; key 3 or fire confirms.
       switch (lastKey) {
-        case 56:                   // '8'
-        case 6:
+        case KEY_NUM8:
+        case DOWN:
           if (++curItem >= count)
-            curItem = (byte) 0;
+            curItem = 0;
           frameStart = System.currentTimeMillis();
           lastKey = -666;
           break;
-        case 51:                   // '3'
-        case 8:
+        case KEY_NUM3:
+        case FIRE:
           frameStart = System.currentTimeMillis();
           done = true;
           lastKey = -666;
           break;
-        case 50:                   // '2'
-        case 1:
+        case KEY_NUM2:
+        case UP:
           if (--curItem < 0)
             curItem = (byte) (count - 1);
           frameStart = System.currentTimeMillis();
@@ -2970,7 +2967,7 @@ final class World extends Canvas
           // Idle timeout: show the hi-scores, then return to the menu on START.
           case -1:
             showHighScoresTitle();
-            selection = (byte) 0;
+            selection = 0;
             break;
         }
       } while (!done);
@@ -2997,7 +2994,7 @@ final class World extends Canvas
    */
   private final void showHighScoresTitle() {
     short i = 0;
-    for (i = (short) 0; i < hiScores.length; i++) {
+    for (i = 0; i < hiScores.length; i++) {
       scoreStrings[i] = "";
       if (hiScores[i] < 10000)
         scoreStrings[i]
@@ -3014,7 +3011,7 @@ final class World extends Canvas
       scoreStrings[i]
         = new StringBuffer().append(scoreStrings[i]).append(hiScores[i]).toString();
     }
-    for (i = (short) 0; i < 10; i++) {
+    for (i = 0; i < 10; i++) {
       bubbleX[i]
         = (short) (Math.abs(random.nextInt()) % viewWidth);
       bubbleY[i]
@@ -3056,26 +3053,26 @@ final class World extends Canvas
     while (!done) {
       long loopStart = System.currentTimeMillis();
       switch (lastKey) {
-        case 8:
-        case 51:
+        case FIRE:
+        case KEY_NUM3:
           playSound(teleportSoundId);
           done = true;
           lastKey = -666;
           break;
-        case 5:
-        case 54:
-        case 56:
-        case 6:
+        case RIGHT:
+        case KEY_NUM6:
+        case KEY_NUM8:
+        case DOWN:
           if (currentLevel + 1 <= maxLevel) {
             currentLevel++;
             playSound(diamondSoundId);
           }
           lastKey = -666;
           break;
-        case 2:
-        case 52:
-        case 1:
-        case 50:
+        case LEFT:
+        case KEY_NUM4:
+        case UP:
+        case KEY_NUM2:
           if (currentLevel - 1 >= 1) {
             currentLevel--;
             playSound(diamondSoundId);
@@ -3212,8 +3209,8 @@ final class World extends Canvas
       switch (lastKey) {
         // Confirming turns a still-blank '_' into a space and moves to the next position; after
         // the eighth position entry ends.
-        case 51:
-        case 8:
+        case KEY_NUM3:
+        case FIRE:
           if (nameBuffer[position] == nameAlphabet[0])
             nameBuffer[position] = ' ';
           playSound(teleportSoundId);
@@ -3229,20 +3226,20 @@ final class World extends Canvas
           break;
         // Right or down moves forward through the alphabet and left or up moves back, stopping at
         // either end.
-        case 56:
-        case 54:
-        case 5:
-        case 6:
+        case KEY_NUM8:
+        case KEY_NUM6:
+        case RIGHT:
+        case DOWN:
           if (letter + 1 < nameAlphabet.length) {
             letter++;
             playSound(diamondSoundId);
           }
           lastKey = -666;
           break;
-        case 50:
-        case 52:
-        case 2:
-        case 1:
+        case KEY_NUM2:
+        case KEY_NUM4:
+        case LEFT:
+        case UP:
           if (letter - 1 >= 0) {
             letter--;
             playSound(diamondSoundId);
@@ -3310,8 +3307,8 @@ final class World extends Canvas
     while (!done) {
       frameStart = System.currentTimeMillis();
       switch (lastKey) {
-        case 50:
-        case 1:
+        case KEY_NUM2:
+        case UP:
           {
           // move up to the previous enabled item
           int steps = 0;
@@ -3330,16 +3327,16 @@ final class World extends Canvas
           }
           break;
           }
-        case 51:
-        case 8:
+        case KEY_NUM3:
+        case FIRE:
           if (enabled[selected]) {
             playSound(rockSoundId);
             done = true;
           }
           lastKey = -666;
           break;
-        case 6:
-        case 56:
+        case DOWN:
+        case KEY_NUM8:
           {
           // move down to the next enabled item
           int steps = 0;
