@@ -7,7 +7,7 @@ final class Blinker extends Sprite {
     	63, 64, 65
  	};
 	/**
-	 * Never read or written by the code shown.
+	 * Not used.
 	 */
 	private short timer = 0;
 

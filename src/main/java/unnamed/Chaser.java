@@ -19,11 +19,11 @@ public final class Chaser extends Sprite {
    */
   public int target = -1;
   
-  public final void copyFrom(Chaser c1) {
-    moveIndex = c1.moveIndex;
-    target = c1.target;
+  public final void copyFrom(Chaser sprite) {
+    moveIndex = sprite.moveIndex;
+    target = sprite.target;
     // Copies the chaser-only fields before the shared Sprite state.
-    super.copyFrom((Sprite)c1);
+    super.copyFrom((Sprite)sprite);
   }
   
   private static short offset = 0;

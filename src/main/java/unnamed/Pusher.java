@@ -23,16 +23,16 @@ public final class Pusher extends Sprite {
   
   private static short fallIndex = 0;
   
-  public short posX2 = 0;
+  public short targetX = 0;
   
-  public short posY2 = 0;
+  public short targetY = 0;
   
-  public final void copyFrom(Pusher e1) {
-    posX2 = e1.posX2;
-    posY2 = e1.posY2;
+  public final void copyFrom(Pusher sprite) {
+    targetX = sprite.targetX;
+    targetY = sprite.targetY;
     stepIndex = Pusher.stepIndex;
     fallIndex = stepIndex;
-    super.copyFrom((Sprite)e1);
+    super.copyFrom((Sprite)sprite);
   }
   
   public static final void advanceFrame() {
@@ -211,10 +211,10 @@ public final class Pusher extends Sprite {
           phase = 4;
           int cell;
           // Releases any object at the destination before moving there at the end of the rise.
-          if (((cell = (0xFFFF & World.getCell(posX2, posY2))) & 0x8000) == 32768) {
+          if (((cell = (0xFFFF & World.getCell(targetX, targetY))) & 0x8000) == 32768) {
             World.lookup((0x7FFF & cell)).release();
           }
-          moveTo(posX2, posY2);
+          moveTo(targetX, targetY);
         }
         break;
       case 4:
