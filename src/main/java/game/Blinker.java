@@ -11,7 +11,7 @@ final class Blinker extends Sprite {
 	 */
 	private short timer = 0;
 
-	private static final short[] idleFrames = {
+	private static final short[] openFrames = {
     	62
  	};
 
@@ -36,7 +36,7 @@ final class Blinker extends Sprite {
 			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			return;
 		case 2:
-			Eq.view.drawImageAt(World.tileImages[idleFrames[0]], x, y);
+			Eq.view.drawImageAt(World.tileImages[openFrames[0]], x, y);
 			break;
 		}
 	}

@@ -7,10 +7,10 @@ final class Pusher extends Sprite {
     	 8,  9, 10, 11, 10,  9
  	};
 	/**
-	 * Per-instance index into pushFrames; state 2 ends in state 0 after 4 updates.
+	 * Per-instance index into burstFrames; state 2 ends in state 0 after 4 updates.
 	 */
-	private short pushIndex = 0;
-	private static final short[] pushFrames = {
+	private short burstIndex = 0;
+	private static final short[] burstFrames = {
 		12, 13, 14, 15
 	};
 
@@ -31,7 +31,7 @@ final class Pusher extends Sprite {
 			Eq.view.drawImageAt(World.tileImages[frames[frameIndex]], x, y);
 			return;
 		case 2:
-			Eq.view.drawImageAt(World.tileImages[pushFrames[pushIndex]], x, y);
+			Eq.view.drawImageAt(World.tileImages[burstFrames[burstIndex]], x, y);
 			break;
 		}
 	}
@@ -56,7 +56,7 @@ final class Pusher extends Sprite {
 				case 2:
 					World.getObject(mapTile).step();
 					moveTo(leftCol, targetRow);
-					// Triggering a type 2 sprite also starts this sprite's own push
+					// Triggering a type 2 sprite also starts this sprite's own burst
 					// animation.
 					step();
 					return 1;
@@ -83,8 +83,8 @@ final class Pusher extends Sprite {
 		case 1:
 			return;
 		case 2:
-			pushIndex++;
-			if (pushIndex >= pushFrames.length) {
+			burstIndex++;
+			if (burstIndex >= burstFrames.length) {
 				state = 0;
 				return;
 			}

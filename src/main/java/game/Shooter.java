@@ -5,13 +5,13 @@ final class Shooter extends Sprite {
 	private static final short[] frames = {
     	34
  	};
-	private static final short[] pathFrames = {
+	private static final short[] breakFrames = {
 		35, 36, 37, 38, 39, 40
 	};
 	/**
-	 * Index into pathFrames while in state 2; the sprite returns to state 0 after the last frame.
+	 * Index into breakFrames while in state 2; the sprite returns to state 0 after the last frame.
 	 */
-	private short pathStep = 0;
+	private short breakStep = 0;
 	private int deathSoundId = -1;
 	private static short frameOffset = 0;
 
@@ -20,7 +20,7 @@ final class Shooter extends Sprite {
 	}
 
 	public final void copyFrom(Shooter sprite) {
-		pathStep = sprite.pathStep;
+		breakStep = sprite.breakStep;
 		deathSoundId = sprite.deathSoundId;
 		copyFrom((Sprite)sprite);
 	}
@@ -62,7 +62,7 @@ final class Shooter extends Sprite {
 			return;
 		case 2:
 			Eq.view.drawImageAt(World.tileImages[
-								pathFrames[pathStep] + frameOffset], x, y);
+								breakFrames[breakStep] + frameOffset], x, y);
 			break;
 		}
 	}
@@ -149,8 +149,8 @@ final class Shooter extends Sprite {
 			return;
 		case 2:
 			// Advances the state 2 animation once per update; after 6 frames the state becomes 0.
-			pathStep++;
-			if (pathStep >= pathFrames.length) {
+			breakStep++;
+			if (breakStep >= breakFrames.length) {
 				state = 0;
 				return;
 			}
