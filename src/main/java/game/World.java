@@ -3297,9 +3297,8 @@ final class World extends Canvas
   private final int chooseMenuItem(String[] items, boolean[] enabled) {
     int selected = 0;
     // The selection starts at the first enabled item, so it is 0 when the first item is enabled.
-    for (int i = 0; i < items.length && !enabled[i]; i++) {
+    while (selected < items.length && !enabled[selected])
       selected++;
-    }
     menuLabels = items;
     menuEnabled = enabled;
     boolean done = false;

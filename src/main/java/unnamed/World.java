@@ -3808,7 +3808,7 @@ public final class World extends Canvas implements Runnable {
 		int key;
 
 		// initial position is the first enabled item
-		for ( a = 0; ( a < menuItems.length ) && !menuEnabled[a]; ++a ) {
+		while ( ( selectedIndex < menuItems.length ) && !menuEnabled[selectedIndex] ) {
 			++selectedIndex;
 		}
 
